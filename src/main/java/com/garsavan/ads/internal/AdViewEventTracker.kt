@@ -1,0 +1,150 @@
+package com.garsavan.ads.internal
+
+import com.garsavan.ads.GarsavanAdFormatType
+import com.garsavan.ads.GarsavanAdInternal
+import com.garsavan.ads.internal.repository.logAdClickedEvent
+import com.garsavan.ads.internal.repository.logAdShowFailedEvent
+import com.garsavan.ads.internal.repository.logBidResponseEvent
+import com.garsavan.ads.internal.repository.logEstimatedAdRevenueEvent
+import com.garsavan.internal.repository.EventRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * event tracker for AdView ads.
+ */
+internal class AdViewEventTracker(
+    private val eventRepository: EventRepository,
+    private val scope: CoroutineScope,
+    private val requestId: String,
+    private val isInitSuccess: () -> Boolean,
+    private val isHoldout: () -> Boolean,
+    private val adFormat: GarsavanAdFormatType,
+    private val mediatorCountryCodeProvider: () -> String,
+) {
+
+    /**
+     * The enum name is sent as the format string, e.g. "BANNER" or "MREC".
+     */
+    private val placementFormat = adFormat.name
+
+    /**
+     * Only BANNER and MREC are accepted; any other format throws IllegalArgumentException at
+     * construction, so every tracking call can rely on one of these two.
+     */
+    init {
+        require(adFormat == GarsavanAdFormatType.BANNER || adFormat == GarsavanAdFormatType.MREC) {
+            "AdViewEventTracker only supports BANNER or MREC format, got: $adFormat"
+        }
+    }
+
+    fun trackLoadSuccess(ad: GarsavanAdInternal) {
+        // Fire-and-forget: this returns before the event is logged. The holdout, init and
+        // country-code providers run inside the coroutine, so they report their values when it
+        // runs, not when this was called.
+        scope.launch {
+            eventRepository.logBidResponseEvent(
+                requestId = requestId,
+                adLoadId = ad.adLoadId,
+                placementTag = ad.placementTag,
+                placementFormat = placementFormat,
+                adNetwork = ad.networkName,
+                adUnitId = ad.adUnitId,
+                isSucceeded = true,
+                errorMessage = null,
+                revenue = ad.revenue,
+                creativeId = ad.creativeId,
+                isHoldout = isHoldout(),
+                sdkInitIsSucceeded = isInitSuccess(),
+                latency = ad.latency,
+                ruleCountryCode = placementFormat,
+                mediatorCountryCode = mediatorCountryCodeProvider(),
+            )
+        }
+    }
+
+    /**
+     * No ad object exists after a failed load, so the tag is sent as "" and the network, revenue,
+     * creative and latency as null.
+     */
+    fun trackLoadFailed(adUnitId: String, adLoadId: String, errorMsg: String) {
+        scope.launch {
+            eventRepository.logBidResponseEvent(
+                requestId = requestId,
+                adLoadId = adLoadId,
+                placementTag = "",
+                placementFormat = placementFormat,
+                adNetwork = null,
+                adUnitId = adUnitId,
+                isSucceeded = false,
+                errorMessage = errorMsg,
+                revenue = null,
+                creativeId = null,
+                isHoldout = isHoldout(),
+                sdkInitIsSucceeded = isInitSuccess(),
+                latency = null,
+                ruleCountryCode = placementFormat,
+                mediatorCountryCode = mediatorCountryCodeProvider(),
+            )
+        }
+    }
+
+    fun trackRevenue(ad: GarsavanAdInternal) {
+        scope.launch {
+            eventRepository.logEstimatedAdRevenueEvent(
+                requestId = requestId,
+                adLoadId = ad.adLoadId,
+                placementTag = ad.placementTag,
+                adUnitId = ad.adUnitId,
+                placementFormat = placementFormat,
+                adNetwork = ad.networkName,
+                revenue = ad.revenue,
+                creativeId = ad.creativeId,
+                isHoldout = isHoldout(),
+                sdkInitIsSucceeded = isInitSuccess(),
+                ruleCountryCode = placementFormat,
+                mediatorCountryCode = mediatorCountryCodeProvider(),
+            )
+        }
+    }
+
+    /**
+     * Unlike load and revenue events, clicks are sent with a null placement tag and without
+     * revenue or country codes.
+     */
+    fun trackClicked(ad: GarsavanAdInternal) {
+        scope.launch {
+            eventRepository.logAdClickedEvent(
+                requestId = requestId,
+                adLoadId = ad.adLoadId,
+                placementTag = null,
+                adUnitId = ad.adUnitId,
+                placementFormat = placementFormat,
+                adNetwork = ad.networkName,
+                creativeId = ad.creativeId,
+                isHoldout = isHoldout(),
+                sdkInitIsSucceeded = isInitSuccess(),
+            )
+        }
+    }
+
+    /**
+     * Display failures carry the ad's identifiers and the error text but no placement tag or
+     * revenue.
+     */
+    fun trackDisplayFailed(ad: GarsavanAdInternal, errorMsg: String) {
+        scope.launch {
+            eventRepository.logAdShowFailedEvent(
+                requestId = requestId,
+                adLoadId = ad.adLoadId,
+                placementFormat = placementFormat,
+                adNetwork = ad.networkName,
+                creativeId = ad.creativeId,
+                isHoldout = isHoldout(),
+                sdkInitIsSucceeded = isInitSuccess(),
+                errorMessage = errorMsg,
+                adUnitId = ad.adUnitId,
+            )
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.garsavan.ads.internal
+
+import com.garsavan.ads.GarsavanAdFormatType
+import com.garsavan.ads.internal.model.ApplovinAdUnit
+import com.garsavan.internal.repository.ConfigRepository
+
+// Bound reference to ConfigRepository.fetchAdUnitIds used by the ad loader jobs.
+internal suspend fun adLoaderJobs1(repository: ConfigRepository, type: GarsavanAdFormatType, first: String, second: String): Result<List<ApplovinAdUnit>> {
+    // Passes the repository Result through unchanged; nothing here catches or maps a failure.
+    return repository.fetchAdUnitIds(type, first, second)
+}

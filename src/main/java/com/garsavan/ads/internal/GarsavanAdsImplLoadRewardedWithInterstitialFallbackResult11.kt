@@ -1,0 +1,17 @@
+package com.garsavan.ads.internal
+
+import com.garsavan.ads.internal.adapter.LoadEvent
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Awaits the deferred load result and emits it to the flow collector.
+ */
+internal suspend fun loadRewardedWithInterstitialFallbackResult11(
+    adLoaderJobs: Deferred<LoadEvent>,
+    emit: FlowCollector<LoadEvent>,
+) {
+    // If the deferred failed or was cancelled, await throws and nothing is emitted.
+    val result = adLoaderJobs.await()
+    emit.emit(result)
+}

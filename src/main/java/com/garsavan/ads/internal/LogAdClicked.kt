@@ -1,0 +1,24 @@
+package com.garsavan.ads.internal
+
+import com.garsavan.ads.GarsavanAdInternal
+import com.garsavan.ads.internal.repository.logAdClickedEvent
+
+internal suspend fun logAdClicked(
+    impl: GarsavanAdsImpl,
+    garsavanAd: GarsavanAdInternal,
+    isHoldout: Boolean
+) {
+    // Copies the ad's identifiers into the click event; initialization state is sampled when this
+    // runs, not when the ad loaded.
+    impl.eventRepository.logAdClickedEvent(
+        requestId = garsavanAd.requestId,
+        adLoadId = garsavanAd.adLoadId,
+        placementTag = garsavanAd.placementTag,
+        adUnitId = garsavanAd.adUnitId,
+        adFormat = garsavanAd.adFormat,
+        networkName = garsavanAd.networkName,
+        creativeId = garsavanAd.creativeId,
+        isHoldout = isHoldout,
+        isGarsavanInitialized = isGarsavanInitialized()
+    )
+}

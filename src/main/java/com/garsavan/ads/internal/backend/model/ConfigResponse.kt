@@ -1,0 +1,13 @@
+package com.garsavan.ads.internal.backend.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * No default, so decoding fails when the "adunits_applovin" key is absent.
+ */
+@Serializable
+data class ConfigResponse(
+    @SerialName(applovinAdUnitsConfigKey)
+    val adUnitsResponse: AdUnitsResponse
+)
