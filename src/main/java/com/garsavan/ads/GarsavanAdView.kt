@@ -9,10 +9,10 @@ import android.widget.FrameLayout
  */
 abstract class GarsavanAdView(context: Context) : FrameLayout(context) {
     abstract fun setListener(callback: GarsavanAdsAdViewCallback)
-    abstract fun setPlacement(placement: String)
-    abstract fun setCustomData(value: String)
-    abstract fun setExtraParameterForKey(key: String, value: String)
-    abstract fun setLocalExtraParameterForKey(key: String, value: Any)
+    abstract fun setPlacement(placement: String?)
+    abstract fun setCustomData(value: String?)
+    abstract fun setExtraParameterForKey(key: String, value: String?)
+    abstract fun setLocalExtraParameterForKey(key: String, value: Any?)
     abstract fun load()
     abstract fun destroy()
     abstract fun stopAutoRefresh()

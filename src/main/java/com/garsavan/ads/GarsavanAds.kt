@@ -12,7 +12,7 @@ interface GarsavanAds {
          * A getter, so each read asks DependencyContainer again instead of holding one instance.
          */
         val privacySettings: GarsavanPrivacySettings
-            get() = DependencyContainer.getPrivacySettings()
+            get() = DependencyContainer.privacySettings
     }
 
     fun loadInterstitial(adUnitId: String, callback: GarsavanAdsLoadCallback)
@@ -23,20 +23,20 @@ interface GarsavanAds {
     /**
      * adUnitId is nullable here, unlike the load and ready calls, which require one.
      */
-    fun showInterstitial(activity: Activity, adUnitId: String?, placementId: String, customData: String, callback: GarsavanAdsShowCallback)
-    fun showRewarded(activity: Activity, adUnitId: String?, placementId: String, customData: String, callback: GarsavanAdsShowCallback)
+    fun showInterstitial(activity: Activity, adUnitId: String?, placementId: String?, customData: String?, callback: GarsavanAdsShowCallback)
+    fun showRewarded(activity: Activity, adUnitId: String?, placementId: String?, customData: String?, callback: GarsavanAdsShowCallback)
 
     /**
      * Local extras accept any object or null; plain extra parameters take only strings.
      */
-    fun setRewardedAdLocalExtraParameter(adUnitId: String?, key: String, value: Any?)
-    fun setInterstitialLocalExtraParameter(adUnitId: String?, key: String, value: Any?)
+    fun setRewardedAdLocalExtraParameter(adUnitId: String, key: String, value: Any?)
+    fun setInterstitialLocalExtraParameter(adUnitId: String, key: String, value: Any?)
 
-    fun setRewardedAdExtraParameter(adUnitId: String?, key: String, value: String?)
-    fun setInterstitialExtraParameter(adUnitId: String?, key: String, value: String?)
+    fun setRewardedAdExtraParameter(adUnitId: String, key: String, value: String?)
+    fun setInterstitialExtraParameter(adUnitId: String, key: String, value: String?)
 
     fun createBannerAdView(adUnitId: String): GarsavanAdView
     fun createMrecAdView(adUnitId: String): GarsavanAdView
 
-    fun getMax(): GarsavanApplovinFunctions
+    val max: GarsavanApplovinFunctions
 }

@@ -26,12 +26,12 @@ object UnityBridge {
 
     /**
      * Resolved on first access and cached. Later reads return that same instance, even though the
-     * methods below call GarsavanSdk.getAds().max afresh each time.
+     * methods below call GarsavanSdk.ads.max afresh each time.
      */
     object Mediation {
         @JvmStatic
         val max: GarsavanApplovinFunctions by lazy {
-            GarsavanSdk.getAds().max
+            GarsavanSdk.ads.max
         }
     }
 
@@ -273,7 +273,7 @@ object UnityBridge {
         referenceId: String?,
         customPayloadJson: String?,
     ) {
-        GarsavanSdk.getAnalytics().logPurchaseEvent(
+        GarsavanSdk.analytics.logPurchaseEvent(
             productId, currencyCode, totalAmount, status, errorCode, referenceId, customPayloadJson,
         )
     }
@@ -281,13 +281,13 @@ object UnityBridge {
     @JvmStatic
     @Synchronized
     fun logSessionStartEvent(customPayloadJson: String?) {
-        GarsavanSdk.getAnalytics().logSessionStartEvent(customPayloadJson)
+        GarsavanSdk.analytics.logSessionStartEvent(customPayloadJson)
     }
 
     @JvmStatic
     @Synchronized
     fun logInstallEvent(customPayloadJson: String?) {
-        GarsavanSdk.getAnalytics().logInstallEvent(customPayloadJson)
+        GarsavanSdk.analytics.logInstallEvent(customPayloadJson)
     }
 
     @JvmStatic
@@ -300,25 +300,25 @@ object UnityBridge {
         placement: String?,
         customPayloadJson: String?,
     ) {
-        GarsavanSdk.getAnalytics().logImpressionEvent(value, type, mediator, source, placement, customPayloadJson)
+        GarsavanSdk.analytics.logImpressionEvent(value, type, mediator, source, placement, customPayloadJson)
     }
 
     @JvmStatic
     @Synchronized
     fun logCustomEvent(eventType: String, customPayloadJson: String?) {
-        GarsavanSdk.getAnalytics().logCustomEvent(eventType, customPayloadJson)
+        GarsavanSdk.analytics.logCustomEvent(eventType, customPayloadJson)
     }
 
     @JvmStatic
     @Synchronized
     fun logFullStateUpdateEvent(userStateAttributesJson: String) {
-        GarsavanSdk.getAnalytics().logFullStateUpdateEvent(userStateAttributesJson)
+        GarsavanSdk.analytics.logFullStateUpdateEvent(userStateAttributesJson)
     }
 
     @JvmStatic
     @Synchronized
     fun logPartialStateUpdateEvent(userStateAttributesJson: String) {
-        GarsavanSdk.getAnalytics().logPartialStateUpdateEvent(userStateAttributesJson)
+        GarsavanSdk.analytics.logPartialStateUpdateEvent(userStateAttributesJson)
     }
 
     // --- Fullscreen Ads ---
@@ -330,7 +330,7 @@ object UnityBridge {
         customData: String?,
         callback: GarsavanAdsShowCallback,
     ) {
-        GarsavanSdk.getAds().showInterstitial(activity, adUnitId, placementId, customData, callback)
+        GarsavanSdk.ads.showInterstitial(activity, adUnitId, placementId, customData, callback)
     }
 
     @JvmStatic
@@ -340,28 +340,28 @@ object UnityBridge {
         customData: String?,
         callback: GarsavanAdsShowCallback,
     ) {
-        GarsavanSdk.getAds().showRewarded(activity, adUnitId, placementId, customData, callback)
+        GarsavanSdk.ads.showRewarded(activity, adUnitId, placementId, customData, callback)
     }
 
     @JvmStatic
     @Synchronized
     fun loadInterstitial(adUnitId: String, callback: GarsavanAdsLoadCallback) {
-        GarsavanSdk.getAds().loadInterstitial(adUnitId, callback)
+        GarsavanSdk.ads.loadInterstitial(adUnitId, callback)
     }
 
     @JvmStatic
     @Synchronized
     fun loadRewarded(adUnitId: String, callback: GarsavanAdsLoadCallback) {
-        GarsavanSdk.getAds().loadRewarded(adUnitId, callback)
+        GarsavanSdk.ads.loadRewarded(adUnitId, callback)
     }
 
     @JvmStatic
     fun isInterstitialReady(adUnitId: String): Boolean =
-        GarsavanSdk.getAds().isInterstitialReady(adUnitId)
+        GarsavanSdk.ads.isInterstitialReady(adUnitId)
 
     @JvmStatic
     fun isRewardedReady(adUnitId: String): Boolean =
-        GarsavanSdk.getAds().isRewardedReady(adUnitId)
+        GarsavanSdk.ads.isRewardedReady(adUnitId)
 
     // --- Privacy Settings (singleton) ---
 
@@ -373,7 +373,7 @@ object UnityBridge {
     @JvmStatic
     fun setHasUserConsent(isConsent: Boolean) {
         // Takes the current activity at call time. The call goes to the privacy settings singleton
-        // on GarsavanAds rather than through GarsavanSdk.getAds().
+        // on GarsavanAds rather than through GarsavanSdk.ads.
         GarsavanAds.privacySettings.setHasUserConsent(isConsent, activity)
     }
 
@@ -387,25 +387,25 @@ object UnityBridge {
     @JvmStatic
     @Synchronized
     fun setInterstitialExtraParameter(adUnitId: String, key: String, value: String?) {
-        GarsavanSdk.getAds().setInterstitialExtraParameter(adUnitId, key, value)
+        GarsavanSdk.ads.setInterstitialExtraParameter(adUnitId, key, value)
     }
 
     @JvmStatic
     @Synchronized
     fun setInterstitialLocalExtraParameter(adUnitId: String, key: String, value: Any?) {
-        GarsavanSdk.getAds().setInterstitialLocalExtraParameter(adUnitId, key, value)
+        GarsavanSdk.ads.setInterstitialLocalExtraParameter(adUnitId, key, value)
     }
 
     @JvmStatic
     @Synchronized
     fun setRewardedAdExtraParameter(adUnitId: String, key: String, value: String?) {
-        GarsavanSdk.getAds().setRewardedAdExtraParameter(adUnitId, key, value)
+        GarsavanSdk.ads.setRewardedAdExtraParameter(adUnitId, key, value)
     }
 
     @JvmStatic
     @Synchronized
     fun setRewardedAdLocalExtraParameter(adUnitId: String, key: String, value: Any?) {
-        GarsavanSdk.getAds().setRewardedAdLocalExtraParameter(adUnitId, key, value)
+        GarsavanSdk.ads.setRewardedAdLocalExtraParameter(adUnitId, key, value)
     }
 
     // --- MAX Mediation Provider ---
@@ -413,47 +413,47 @@ object UnityBridge {
     @JvmStatic
     @Synchronized
     fun setExtraParameter(key: String, value: String?) {
-        GarsavanSdk.getAds().max.setExtraParameter(key, value)
+        GarsavanSdk.ads.max.setExtraParameter(key, value)
     }
 
     @JvmStatic
     @Synchronized
     fun showCmpForExistingUser() {
-        GarsavanSdk.getAds().max.showCmpForExistingUser()
+        GarsavanSdk.ads.max.showCmpForExistingUser()
     }
 
     @JvmStatic
     @Synchronized
     fun showMediationDebugger() {
-        GarsavanSdk.getAds().max.showMediationDebugger()
+        GarsavanSdk.ads.max.showMediationDebugger()
     }
 
     @JvmStatic
     @Synchronized
-    fun isTablet(): Boolean = GarsavanSdk.getAds().max.isTablet()
+    fun isTablet(): Boolean = GarsavanSdk.ads.max.isTablet()
 
     @JvmStatic
     @Synchronized
     fun setMuted(value: Boolean) {
-        GarsavanSdk.getAds().max.setMuted(value)
+        GarsavanSdk.ads.max.isMuted = value
     }
 
     @JvmStatic
     @Synchronized
-    fun isMuted(): Boolean = GarsavanSdk.getAds().max.isMuted()
+    fun isMuted(): Boolean = GarsavanSdk.ads.max.isMuted
 
     @JvmStatic
     @Synchronized
-    fun isSuccessfullyInitialized(): Boolean = GarsavanSdk.getAds().max.isSuccessfullyInitialized
+    fun isSuccessfullyInitialized(): Boolean = GarsavanSdk.ads.max.isSuccessfullyInitialized
 
     @JvmStatic
     @Synchronized
-    fun getCountryCode(): String = GarsavanSdk.getAds().max.countryCode
+    fun getCountryCode(): String = GarsavanSdk.ads.max.getCountryCode()
 
     @JvmStatic
     @Synchronized
     fun getConsentDialogState(): AppLovinSdkConfiguration.ConsentDialogState =
-        GarsavanSdk.getAds().max.consentDialogState
+        GarsavanSdk.ads.max.getConsentDialogState()
 
     // --- JSON parsing helpers ---
 

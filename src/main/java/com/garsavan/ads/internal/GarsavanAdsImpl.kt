@@ -6,6 +6,8 @@ import android.os.Handler
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.ads.MaxAdView
 import com.garsavan.isHoldout
+import com.garsavan.GarsavanSdk
+import com.garsavan.GarsavanUserGroup
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdInternal
@@ -41,13 +43,13 @@ import kotlinx.coroutines.launch
 
 internal class GarsavanAdsImpl(
     private val context: Context,
-    override val Max: GarsavanApplovinFunctions,
-    private val scope: CoroutineScope,
-    private val eventRepository: EventRepository,
-    private val applovinInitializer: ApplovinInitializer,
-    private val adRules: AdRules,
+    override val max: GarsavanApplovinFunctions,
+    internal val scope: CoroutineScope,
+    internal val eventRepository: EventRepository,
+    internal val applovinInitializer: ApplovinInitializer,
+    internal val adRules: AdRules,
     private val fullscreenAdapter: FullscreenAdapter,
-    private val interstitialAdLoader: FullscreenAdLoader,
+    internal val interstitialAdLoader: FullscreenAdLoader,
     private val rewardedAdLoader: FullscreenAdLoader,
     private val uniqueIdGenerator: UniqueIdGenerator,
     private val configRepository: ConfigRepository,
@@ -60,7 +62,7 @@ internal class GarsavanAdsImpl(
     }
 
     // per-session request id used for holdout and banner/MREC ad events
-    private val requestIdForHoldoutOrBanner: String by lazy {
+    internal val requestIdForHoldoutOrBanner: String by lazy {
         // Lazy, so one id is generated per instance on first use and then shared by every holdout
         // load and every banner/MREC tracker.
         val id = uniqueIdGenerator()
@@ -89,14 +91,14 @@ internal class GarsavanAdsImpl(
             configResult.onSuccess { initResponse ->
                 listOf(
                     interstitialAdLoader.init(
-                        initResponse = initResponse,
-                        countryCode = countryCode!!,
-                        jobs = configRepository::updateInterstitialConfig,
+                        response = initResponse,
+                        mediationCountryCode = countryCode!!,
+                        fetchAdUnitIds = { type, requestId, country -> adLoaderJobs1(configRepository, type, requestId, country) },
                     ),
                     rewardedAdLoader.init(
-                        initResponse = initResponse,
-                        countryCode = countryCode!!,
-                        jobs = configRepository::updateRewardedConfig,
+                        response = initResponse,
+                        mediationCountryCode = countryCode!!,
+                        fetchAdUnitIds = { type, requestId, country -> adLoaderJobs2(configRepository, type, requestId, country) },
                     ),
                 )
             }
@@ -113,20 +115,20 @@ internal class GarsavanAdsImpl(
         val adViewEventTracker = AdViewEventTracker(
             eventRepository = eventRepository,
             scope = scope,
-            sessionRequestId = requestIdForHoldoutOrBanner,
-            isGarsavanInitialized = { isGarsavanInitialized() },
+            requestId = requestIdForHoldoutOrBanner,
+            isInitSuccess = { isGarsavanInitialized() },
             isHoldout = { isHoldout(userGroup) },
-            adFormatType = adFormatType,
-            countryCodeProvider = { applovinInitializer.countryCode },
+            adFormat = adFormatType,
+            mediatorCountryCodeProvider = { applovinInitializer.countryCode },
         )
         return ApplovinAdView(
             context = context,
             adUnitId = adUnitId,
-            adFormatType = adFormatType,
-            isBanner = true,
-            adViewEventTracker = adViewEventTracker,
+            adFormat = adFormatType,
+            isAdaptive = true,
+            eventTracker = adViewEventTracker,
             uniqueIdGenerator = uniqueIdGenerator,
-            maxAdViewCreator = { adUnitId, config ->
+            applovinAdViewProvider = { adUnitId, config ->
                 MaxAdView(adUnitId, MaxAdFormat.BANNER, config)
             },
         )
@@ -138,21 +140,21 @@ internal class GarsavanAdsImpl(
         val adViewEventTracker = AdViewEventTracker(
             eventRepository = eventRepository,
             scope = scope,
-            sessionRequestId = requestIdForHoldoutOrBanner,
-            isGarsavanInitialized = { isGarsavanInitialized() },
+            requestId = requestIdForHoldoutOrBanner,
+            isInitSuccess = { isGarsavanInitialized() },
             isHoldout = { isHoldout(userGroup) },
-            adFormatType = adFormatType,
-            countryCodeProvider = { applovinInitializer.countryCode },
+            adFormat = adFormatType,
+            mediatorCountryCodeProvider = { applovinInitializer.countryCode },
         )
         // Same as the banner path except for the MAX format and isBanner = false.
         return ApplovinAdView(
             context = context,
             adUnitId = adUnitId,
-            adFormatType = adFormatType,
-            isBanner = false,
-            adViewEventTracker = adViewEventTracker,
+            adFormat = adFormatType,
+            isAdaptive = false,
+            eventTracker = adViewEventTracker,
             uniqueIdGenerator = uniqueIdGenerator,
-            maxAdViewCreator = { adUnitId, config ->
+            applovinAdViewProvider = { adUnitId, config ->
                 MaxAdView(adUnitId, MaxAdFormat.MREC, config)
             },
         )
@@ -172,14 +174,14 @@ internal class GarsavanAdsImpl(
         checkAndHandleApplovinInitializationError(
             adFormatType,
             isHoldoutUser,
-            eventRepository::trackInterstitialLoadFailed,
+            { format, message, initialized, holdout -> loadInterstitial1(eventRepository, format, message, initialized, holdout) },
         )?.let {
             GarsavanLogger.error(TAG, "loadInterstitial failed due to initialization error: $it")
             // Only holdout users' errors echo the caller's adUnitId; trial users' errors carry
             // null.
             callback.onAdLoadFailed(
                 GarsavanAdError(
-                    errorMessage = it,
+                    message = it,
                     adUnitId = if (isHoldoutUser) adUnitId else null,
                 ),
             )
@@ -199,33 +201,13 @@ internal class GarsavanAdsImpl(
         val callbackHandler = AndroidHandler.createHandler()
 
         interstitialLoadJob = scope.launch {
-            val holdoutDetail = if (isHoldoutUser) "holdout with adUnitId=$adUnitId" else "trial user"
-            GarsavanLogger.debug(TAG, "Starting $adFormatType load for $holdoutDetail")
-
-            // Holdout loads reuse the session id shared with banner and MREC events.
-            val loadEvent = when (isHoldoutUser) {
-                true -> interstitialAdLoader.loadHoldout(adUnitId = adUnitId, sessionRequestId = requestIdForHoldoutOrBanner)
-                false -> interstitialAdLoader.loadGarsavan(adFormatType, adUnitId)
-            }
-
-            when (loadEvent) {
-                is LoadEvent.Success -> GarsavanLogger.info(
-                    TAG,
-                    "$adFormatType load succeeded: ${loadEvent.garsavanAd}",
-                )
-                is LoadEvent.NoFill -> GarsavanLogger.warn(
-                    TAG,
-                    "$adFormatType load failed: ${loadEvent.garsavanAdError.message}",
-                )
-            }
-
-            handleLoadEvent(loadEvent, callbackHandler, callback)
+            loadInterstitial3(adFormatType, isHoldoutUser, adUnitId, callbackHandler, callback)
         }
     }
 
     override fun showInterstitial(
         activity: Activity,
-        adUnitId: String,
+        adUnitId: String?,
         placementId: String?,
         customData: String?,
         callback: GarsavanAdsShowCallback,
@@ -282,12 +264,12 @@ internal class GarsavanAdsImpl(
         checkAndHandleApplovinInitializationError(
             adFormatType,
             isHoldoutUser,
-            eventRepository::trackRewardedLoadFailed,
+            { format, message, initialized, holdout -> loadRewarded1(eventRepository, format, message, initialized, holdout) },
         )?.let {
             GarsavanLogger.error(TAG, "loadRewarded failed due to initialization error: $it")
             callback.onAdLoadFailed(
                 GarsavanAdError(
-                    errorMessage = it,
+                    message = it,
                     adUnitId = if (isHoldoutUser) adUnitId else null,
                 ),
             )
@@ -308,7 +290,7 @@ internal class GarsavanAdsImpl(
             GarsavanLogger.debug(TAG, "Starting $adFormatType load for $holdoutDetail$fallbackSuffix")
 
             val loadFlow = when (isHoldoutUser) {
-                true -> rewardedAdLoader.loadHoldout(adUnitId = adUnitId, sessionRequestId = requestIdForHoldoutOrBanner)
+                true -> rewardedAdLoader.loadHoldout(adUnitId = adUnitId, requestId = requestIdForHoldoutOrBanner)
                 // The interstitial fallback applies only to trial users; holdout users always take
                 // the plain holdout path.
                 false -> if (isInterstitialFallbackEnabled) {
@@ -397,7 +379,7 @@ internal class GarsavanAdsImpl(
 
     override fun showRewarded(
         activity: Activity,
-        adUnitId: String,
+        adUnitId: String?,
         placementId: String?,
         customData: String?,
         callback: GarsavanAdsShowCallback,
@@ -440,7 +422,7 @@ internal class GarsavanAdsImpl(
     }
 
     // Internal method to handle load flow events
-    private fun handleLoadEvent(
+    internal fun handleLoadEvent(
         loadEvent: LoadEvent,
         handler: Handler,
         callback: GarsavanAdsLoadCallback,
@@ -466,7 +448,7 @@ internal class GarsavanAdsImpl(
         activity: Activity,
         adFormatType: GarsavanAdFormatType,
         handler: Handler,
-        adUnitId: String,
+        adUnitId: String?,
         placementId: String?,
         customData: String?,
 
@@ -479,12 +461,12 @@ internal class GarsavanAdsImpl(
         checkAndHandleApplovinInitializationError(
             adFormatType,
             isHoldoutUser,
-            trackAdShowFailed = eventRepository::trackAdShowFailed,
+            trackAdShowFailed = { format, message, initialized, holdout -> showAd1(eventRepository, format, message, initialized, holdout) },
         )?.let {
             callback.onAdShowFailed(
                 GarsavanAdInternal.createEmptyGarsavanAd(),
                 GarsavanAdError(
-                    errorMessage = it,
+                    message = it,
                     adUnitId = if (isHoldoutUser) adUnitId else null,
                 ),
             )
@@ -505,7 +487,7 @@ internal class GarsavanAdsImpl(
         val showFlow = canShowAd(adFormatType)
         // Show jobs are not tracked, so nothing here blocks concurrent shows.
         scope.launch {
-            handleShowEvents(showFlow, handler, callback, adFormatType, isHoldoutUser)
+            showFlow.collect(GarsavanAdsImplHandleShowEvents2(handler, this@GarsavanAdsImpl, adFormatType, callback, isHoldoutUser))
         }
     }
 
@@ -525,11 +507,12 @@ internal class GarsavanAdsImpl(
                     is ShowEvent.Success -> callback.onAdShowSuccess(showEvent.garsavanAd)
                     is ShowEvent.Clicked -> callback.onAdClicked(showEvent.garsavanAd)
                     is ShowEvent.Hidden -> callback.onAdHidden(showEvent.garsavanAd)
-                    is ShowEvent.Rewarded -> callback.onAdRewarded(showEvent.garsavanAd)
+                    is ShowEvent.Reward -> callback.onAdRewarded(showEvent.garsavanAd)
+                    is ShowEvent.Revenue -> callback.onAdRevenuePaid(showEvent.garsavanAd)
                     is ShowEvent.Failed -> callback.onAdShowFailed(
                         showEvent.garsavanAd,
                         GarsavanAdError(
-                            errorMessage = showEvent.message,
+                            message = showEvent.error,
                             adUnitId = if (isHoldout) showEvent.garsavanAd.adUnitId else null,
                         ),
                     )
@@ -541,13 +524,12 @@ internal class GarsavanAdsImpl(
     /**
      * Returns the failure message, or null when AppLovin is initialized. Each tracker runs in its
      * own fire-and-forget job, and the return does not wait for them. A null tracker is skipped.
-     * Daily capping is always reported as false.
      */
     private fun checkAndHandleApplovinInitializationError(
         adFormatType: GarsavanAdFormatType,
         isHoldout: Boolean,
-        trackSequentialCall: (suspend (format: String, failureReason: String, isHoldout: Boolean, isDailyCappingEnabled: Boolean) -> Unit)? = null,
-        trackAdShowFailed: (suspend (format: String, reason: String, isHoldout: Boolean, isDailyCappingEnabled: Boolean) -> Unit)? = null,
+        trackSequentialCall: (suspend (format: String, failureReason: String, isInitialized: Boolean?, isHoldout: Boolean) -> Unit)? = null,
+        trackAdShowFailed: (suspend (format: String, reason: String, isInitialized: Boolean?, isHoldout: Boolean) -> Unit)? = null,
     ): String? {
         // Reads the current state only; a call made before initialization finishes fails rather
         // than waiting.
@@ -555,13 +537,27 @@ internal class GarsavanAdsImpl(
         if (!isApplovinInitialized) {
             val failureReason = "Applovin SDK is not initialized"
             scope.launch {
-                trackSequentialCall?.invoke(adFormatType.toString(), failureReason, isHoldout, false)
+                invokeTrackSequentialCall(trackSequentialCall, adFormatType, failureReason, isHoldout)
             }
             scope.launch {
-                trackAdShowFailed?.invoke(adFormatType.toString(), failureReason, isHoldout, false)
+                invokeTrackAdShowFailed(trackAdShowFailed, adFormatType, failureReason, isHoldout)
             }
             return failureReason
         }
         return null
     }
 }
+
+/**
+ * Returns null, not false, while smartFloors is not set.
+ */
+internal fun isGarsavanInitialized(): Boolean? {
+    return GarsavanSdk.smartFloors?.isSuccess
+}
+
+internal fun getUserGroup(): GarsavanUserGroup? {
+    return GarsavanSdk.smartFloors?.userGroup
+}
+
+internal val userGroup: GarsavanUserGroup?
+    @JvmName("userGroup") get() = getUserGroup()

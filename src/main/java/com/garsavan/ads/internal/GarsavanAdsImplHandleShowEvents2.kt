@@ -38,7 +38,7 @@ internal class GarsavanAdsImplHandleShowEvents2(
                 garsavanAds.scope.launch {
                     // Tracking runs in garsavanAds.scope, not in this coroutine, so it does not
                     // delay emit.
-                    trackClicked(garsavanAds, garsavanAdInternal, isHoldout)
+                    logAdClicked(garsavanAds, garsavanAdInternal, isHoldout)
                 }
                 // 2. Callback (Main thread)
                 handler.post { callback.onAdClicked(garsavanAdInternal as GarsavanAd) }
@@ -46,7 +46,7 @@ internal class GarsavanAdsImplHandleShowEvents2(
             is ShowEvent.Revenue -> {
                 // Tracking
                 garsavanAds.scope.launch {
-                    trackRevenue(value, garsavanAds, adFormatType, isHoldout)
+                    logEstimatedRevenue(value, garsavanAds, adFormatType, isHoldout)
                 }
                 // Callback
                 handler.post { callback.onAdRevenuePaid(value.garsavanAd as GarsavanAd) }
@@ -63,7 +63,7 @@ internal class GarsavanAdsImplHandleShowEvents2(
                 val garsavanAdInternal = value.garsavanAd
                 // Tracking
                 garsavanAds.scope.launch {
-                    trackHidden(garsavanAds, garsavanAdInternal, isHoldout)
+                    logAdHidden(garsavanAds, garsavanAdInternal, isHoldout)
                 }
                 // Callback
                 handler.post { callback.onAdHidden(garsavanAdInternal as GarsavanAd) }
@@ -75,7 +75,7 @@ internal class GarsavanAdsImplHandleShowEvents2(
                 val garsavanAdInternal = value.garsavanAd
                 // Tracking
                 garsavanAds.scope.launch {
-                    trackFailed(garsavanAds, garsavanAdInternal, adFormatType, isHoldout, value)
+                    logAdShowFailed(garsavanAds, garsavanAdInternal, adFormatType, isHoldout, value)
                 }
                 // Callback
                 handler.post {

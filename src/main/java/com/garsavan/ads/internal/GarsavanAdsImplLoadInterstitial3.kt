@@ -25,7 +25,7 @@ internal suspend fun GarsavanAdsImpl.loadInterstitial3(
     // holdout load with a request id.
     val loadEvent: LoadEvent = when (!isHoldout) {
         true -> this.interstitialAdLoader.loadGarsavan(adFormatType, adUnitId)
-        false -> this.interstitialAdLoader.loadHoldout(adUnitId, this.getRequestIdForHoldoutOrBanner())
+        false -> this.interstitialAdLoader.loadHoldout(adUnitId, this.requestIdForHoldoutOrBanner)
     }
 
     // Logging only; both outcomes continue to the same handling below.

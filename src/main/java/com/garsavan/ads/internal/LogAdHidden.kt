@@ -14,11 +14,11 @@ internal suspend fun logAdHidden(
         requestId = garsavanAd.requestId,
         adLoadId = garsavanAd.adLoadId,
         placementTag = garsavanAd.placementTag,
-        adUnitId = garsavanAd.adUnitId,
+        cpmFloorAdUnitId = garsavanAd.adUnitId,
         adFormat = garsavanAd.adFormat,
-        networkName = garsavanAd.networkName,
+        source = garsavanAd.networkName,
         creativeId = garsavanAd.creativeId,
         isHoldout = isHoldout,
-        isGarsavanInitialized = isGarsavanInitialized()
+        isInitSuccess = isGarsavanInitialized()
     )
 }

@@ -20,11 +20,11 @@ internal suspend fun logAdShowFailed(
         requestId = garsavanAd.requestId,
         adLoadId = garsavanAd.adLoadId,
         adFormat = adFormatType.name,
-        networkName = garsavanAd.networkName,
+        source = garsavanAd.networkName,
         creativeId = garsavanAd.creativeId,
         isHoldout = isHoldout,
-        isGarsavanInitialized = isGarsavanInitialized(),
+        isInitSuccess = isGarsavanInitialized(),
         errorMsg = "Show failed for ${adFormatType.name}, Error: ${(event as ShowEvent.Failed).error}",
-        adUnitId = garsavanAd.adUnitId
+        cpmFloorAdUnitId = garsavanAd.adUnitId
     )
 }

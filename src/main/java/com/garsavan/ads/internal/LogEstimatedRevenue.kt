@@ -22,14 +22,14 @@ internal suspend fun logEstimatedRevenue(
         requestId = garsavanAd.requestId,
         adLoadId = garsavanAd.adLoadId,
         placementTag = garsavanAd.placementTag,
-        adUnitId = garsavanAd.adUnitId,
+        cpmFloorAdUnitId = garsavanAd.adUnitId,
         adFormat = garsavanAd.adFormat,
-        networkName = garsavanAd.networkName,
-        revenue = garsavanAd.revenue,
+        source = garsavanAd.networkName,
+        totalAmount = garsavanAd.revenue,
         creativeId = garsavanAd.creativeId,
         isHoldout = isHoldout,
-        isGarsavanInitialized = isGarsavanInitialized(),
-        adFormatType = adFormatType.name,
-        countryCode = impl.applovinInitializer.countryCode
+        isInitSuccess = isGarsavanInitialized(),
+        placementFormat = adFormatType.name,
+        mediatorCountryCode = impl.applovinInitializer.countryCode
     )
 }

@@ -7,7 +7,7 @@ import com.applovin.sdk.AppLovinSdkConfiguration
  */
 interface GarsavanApplovinFunctions {
     fun getAdaptiveBannerHeight(widthDp: Double): Double
-    fun setExtraParameter(key: String, value: String)
+    fun setExtraParameter(key: String, value: String?)
     fun hasUserConsent(): Boolean
     fun showCmpForExistingUser()
     fun showMediationDebugger()

@@ -57,7 +57,7 @@ internal class EventsApiClient(
     private var failCount: Int = 0
 
     init {
-        applicationLifecycleObserver.setOnPauseEvent {
+        applicationLifecycleObserver.onPauseEvent = {
             scope.launch {
                 GarsavanLogger.info(TAG, "App paused, flushing events")
                 flushEvents()

@@ -79,7 +79,7 @@ internal object DependencyContainer {
 
     val applicationLifecycleObserver: ApplicationLifecycleObserver by lazy {
         ApplicationLifecycleObserver(
-            appLifecycleScope = sdkScope,
+            scope = sdkScope,
             lifecycle = ProcessLifecycleOwner.get().lifecycle
         )
     }
@@ -158,11 +158,12 @@ internal object DependencyContainer {
         // Keeps the application context, so an Activity passed as context is not retained by this
         // stored field.
         this@DependencyContainer.context = context.applicationContext
-        // The endpoint is always the production one, derived from appId.
-        baseEndpoint = ProdOrDevEnvironment.PROD.provide(config.appId)
+        // The "garsavan.endpoint" system property points the SDK at another backend; without it the
+        // endpoint is the production one, derived from appId.
+        baseEndpoint = System.getProperty("garsavan.endpoint") ?: ProdOrDevEnvironment.PROD.provide(config.appId)
 
         eventsApiClient = EventsApiClient(
-            sdkScope = sdkScope,
+            scope = sdkScope,
             apiKey = config.apiKey,
             baseEndpoint = baseEndpoint,
             timeProvider = timeProvider,
@@ -174,9 +175,9 @@ internal object DependencyContainer {
             timeProvider = timeProvider
         )
         deviceInfoProvider = DeviceInfoProvider(
-            context = context,
+            appContext = context,
             sessionManager = sessionManager,
-            gaidProvider = CachedGaidProvider(
+            cachedGaidProvider = CachedGaidProvider(
                 delegate = DefaultGaidProvider(context),
                 scope = sdkScope
             )
@@ -205,27 +206,27 @@ internal object DependencyContainer {
             )
             configRepository = ConfigRepositoryImpl(
                 configApiClient = configApiClient,
-                internalUserId = config.internalUserId,
-                sdkVersion = "2.2.2",
-                timezone = TimeZone.getDefault(),
+                userId = config.internalUserId,
+                version = "2.2.2",
+                timeZone = TimeZone.getDefault(),
                 locale = Locale.getDefault()
             )
             applovinFunctions = ApplovinFunctions(
                 context = context,
                 applovinSdk = applovinSdk,
                 mediationInfo = mediationInfo,
-                currentActivityProvider = {
+                activityProvider = {
                     currentActivityProvider?.invoke()
                 }
             )
 
             adRules = AdRulesImpl(
                 timeProvider = timeProvider,
-                adFormatsProvider = { configRepository.adFormats }
+                adFormatsProvider = { configRepository.getAdFormats() }
             )
             val adInstanceOperations = AdInstanceOperationsImpl(
                 uniqueIdGenerator = uniqueIdGenerator,
-                rewardedInterstitialFallbackEnabledProvider = {
+                getIsRewardedInterstitialFallbackEnabled = {
                     configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED
                 }
             )
@@ -251,7 +252,7 @@ internal object DependencyContainer {
                 adInstanceOperations = adInstanceOperations,
                 adFormatType = GarsavanAdFormatType.INTER,
                 uniqueIdGenerator = uniqueIdGenerator,
-                detectedCountry = { applovinInitializer.countryCode }
+                mediatorCountryCodeProvider = { applovinInitializer.countryCode }
             )
             rewardedAdLoader = FullscreenAdLoader(
                 scope = adsScope,
@@ -260,12 +261,12 @@ internal object DependencyContainer {
                 adInstanceOperations = adInstanceOperations,
                 adFormatType = GarsavanAdFormatType.REWARD,
                 uniqueIdGenerator = uniqueIdGenerator,
-                detectedCountry = { applovinInitializer.countryCode }
+                mediatorCountryCodeProvider = { applovinInitializer.countryCode }
             )
 
             garsavanAds = GarsavanAdsImpl(
                 context = context,
-                applovinFunctions = applovinFunctions,
+                max = applovinFunctions,
                 scope = adsScope,
                 eventRepository = eventRepository,
                 applovinInitializer = applovinInitializer,

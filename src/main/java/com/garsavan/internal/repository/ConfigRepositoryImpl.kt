@@ -164,7 +164,7 @@ internal class ConfigRepositoryImpl(
                                 ApplovinAdUnit(
                                     adUnitId = adUnit.adUnitId,
                                     timeoutSecs = adUnit.timeoutSecs,
-                                    dynamicBidFloorPair = dynamicBidFloorKeyValuePair,
+                                    requestLevelBidFloor = dynamicBidFloorKeyValuePair,
                                     bidFloor = adUnit.bidFloor ?: fallbackBidFloor,
                                     lowCpmShowPercentage = adUnitsResponse.lowCpmShowPercentage ?: 0f,
                                 )
@@ -227,7 +227,7 @@ internal class ConfigRepositoryImpl(
             platformVersion = version,
         ),
         ads = Ads(
-            ad = ApplovinAd(
+            applovin = ApplovinAd(
                 adFormat = adFormatType.name,
                 mediationCountryCode = mediationCountryCode,
                 platform = "android",

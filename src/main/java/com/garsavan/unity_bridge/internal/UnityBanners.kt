@@ -419,9 +419,9 @@ internal class UnityBanners(private val activity: Activity, private val isMrec: 
         // and a map entry.
         return adsMap[adUnitId] ?: (
             if (isMrec) {
-                GarsavanSdk.getAds().createMrecAdView(adUnitId)
+                GarsavanSdk.ads.createMrecAdView(adUnitId)
             } else {
-                GarsavanSdk.getAds().createBannerAdView(adUnitId)
+                GarsavanSdk.ads.createBannerAdView(adUnitId)
             }
         ).apply {
             setListener(callback)

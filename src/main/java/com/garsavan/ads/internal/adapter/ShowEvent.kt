@@ -5,7 +5,7 @@ import com.garsavan.ads.GarsavanAdInternal
 /**
  * Every event carries the ad it concerns; only Failed adds an error message.
  */
-sealed class ShowEvent {
+internal sealed class ShowEvent {
     data class Success(val garsavanAd: GarsavanAdInternal) : ShowEvent()
     data class Failed(val garsavanAd: GarsavanAdInternal, val error: String) : ShowEvent()
     data class Clicked(val garsavanAd: GarsavanAdInternal) : ShowEvent()

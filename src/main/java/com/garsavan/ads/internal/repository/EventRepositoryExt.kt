@@ -42,9 +42,9 @@ suspend fun EventRepository.logAdHiddenEvent(
     val params = createBaseEventParams()
     val event = AdHiddenEvent(
         eventId = params.eventId,
-        app = params.appId,
+        appId = params.appId,
         eventTime = params.eventTime,
-        user = params.userId,
+        userId = params.userId,
         requestId = requestId,
         adLoadId = adLoadId,
         cpmFloorAdUnitId = cpmFloorAdUnitId,
@@ -95,19 +95,19 @@ suspend fun EventRepository.logAdShowFailedEvent(
     // placementTag.
     val event = AdShowFailedEvent(
         eventId = params.eventId,
-        app = params.appId,
+        appId = params.appId,
         eventTime = params.eventTime,
-        user = params.userId,
+        userId = params.userId,
         requestId = requestId,
         adLoadId = adLoadId,
         cpmFloorAdUnitId = cpmFloorAdUnitId,
         adFormat = adFormat,
         adSource = source,
         creativeId = creativeId,
-        mediatorCountryCode = null,
+        mediationCountryCode = null,
         isHoldout = isHoldout,
         isInitSuccess = isInitSuccess,
-        errorMsg = errorMsg
+        unfilledReason = errorMsg
     )
     return queueEvent(event)
 }
@@ -128,16 +128,16 @@ suspend fun EventRepository.logAdClickedEvent(
     // through.
     val event = AdClickedEvent(
             eventId = params.eventId,
-            app = params.appId,
+            appId = params.appId,
             eventTime = params.eventTime,
-            user = params.userId,
+            userId = params.userId,
             requestId = requestId,
             adLoadId = adLoadId,
             cpmFloorAdUnitId = cpmFloorAdUnitId,
             adFormat = adFormat,
             adSource = source,
             creativeId = creativeId,
-            mediatorCountryCode = null,
+            mediationCountryCode = null,
             isHoldout = isHoldout,
             isInitSuccess = isInitSuccess,
             placementTag = placementTag
@@ -162,16 +162,16 @@ suspend fun EventRepository.logEstimatedAdRevenueEvent(
     val params = createBaseEventParams()
     val event = EstimatedAdRevenueEvent(
         eventId = params.eventId,
-        app = params.appId,
+        appId = params.appId,
         eventTime = params.eventTime,
-        user = params.userId,
+        userId = params.userId,
         requestId = requestId,
         adLoadId = adLoadId,
         cpmFloorAdUnitId = cpmFloorAdUnitId,
         adFormat = adFormat,
         adSource = source,
         creativeId = creativeId,
-        mediatorCountryCode = mediatorCountryCode,
+        mediationCountryCode = mediatorCountryCode,
         isHoldout = isHoldout,
         isInitSuccess = isInitSuccess,
         totalAmount = totalAmount,
@@ -236,16 +236,16 @@ suspend fun EventRepository.logBidResponseEvent(
     val params = createBaseEventParams()
     val event = BidResponseEvent(
         eventId = params.eventId,
-        app = params.appId,
+        appId = params.appId,
         eventTime = params.eventTime,
-        user = params.userId,
+        userId = params.userId,
         requestId = requestId,
         adLoadId = adLoadId,
         cpmFloorAdUnitId = cpmFloorAdUnitId,
         adFormat = adFormat,
         adSource = adSource,
         creativeId = creativeId,
-        mediatorCountryCode = mediatorCountryCode,
+        mediationCountryCode = mediatorCountryCode,
         isHoldout = isHoldout,
         isInitSuccess = isInitSuccess,
         isFilled = isFilled,
@@ -274,9 +274,9 @@ suspend fun EventRepository.logPurchaseEvent(
     val params = createBaseEventParams()
     val event = PurchaseEvent(
         eventId = params.eventId,
-        app = params.appId,
+        appId = params.appId,
         eventTime = params.eventTime,
-        user = params.userId,
+        userId = params.userId,
         productId = productId,
         currency = currency,
         amount = amount,
@@ -294,9 +294,9 @@ suspend fun EventRepository.logSessionStartEvent(
     val params = createBaseEventParams()
     val event = SessionStartEvent(
         eventId = params.eventId,
-        app = params.appId,
+        appId = params.appId,
         eventTime = params.eventTime,
-        user = params.userId,
+        userId = params.userId,
         customPayload = customPayload
     )
     // Start a new session before the event is queued
@@ -312,9 +312,9 @@ suspend fun EventRepository.logInstallEvent(
      val environmentAttributes = getEnvironmentAttributes()
     val event = InstallEvent(
         eventId = params.eventId,
-        app = params.appId,
+        appId = params.appId,
         eventTime = params.eventTime,
-        user = params.userId,
+        userId = params.userId,
         appVersion = environmentAttributes.appVersion,
         customPayload = customPayload
     )
@@ -332,9 +332,9 @@ suspend fun EventRepository.logImpressionEvent(
     val params = createBaseEventParams()
     val event = ImpressionEvent(
         eventId = params.eventId,
-        app = params.appId,
+        appId = params.appId,
         eventTime = params.eventTime,
-        user = params.userId,
+        userId = params.userId,
         value = value,
         type = type,
         mediator = mediator,
@@ -354,10 +354,10 @@ suspend fun EventRepository.logFullStateUpdateEvent(
     val params = createBaseEventParams()
     val event = FullStateUpdateEvent(
         eventId = params.eventId,
-        app = params.appId,
+        appId = params.appId,
         eventTime = params.eventTime,
-        user = params.userId,
-        attributes = attributes
+        userId = params.userId,
+        userStateAttributes = attributes
     )
     return queueEvent(event)
 }
@@ -371,10 +371,10 @@ suspend fun EventRepository.logPartialStateUpdateEvent(
     val params = createBaseEventParams()
     val event = PartialStateUpdateEvent(
         eventId = params.eventId,
-        app = params.appId,
+        appId = params.appId,
         eventTime = params.eventTime,
-        user = params.userId,
-        attributes = attributes
+        userId = params.userId,
+        userStateAttributes = attributes
     )
     return queueEvent(event)
 }
@@ -401,10 +401,10 @@ suspend fun EventRepository.logCustomEvent(
     val event = CustomEvent(
         eventType = eventType,
         eventId = params.eventId,
-        app = params.appId,
+        appId = params.appId,
         eventTime = params.eventTime,
-        user = params.userId,
-        properties = properties
+        userId = params.userId,
+        customPayload = properties
     )
     return queueEvent(event)
 }

@@ -15,24 +15,23 @@ import kotlinx.serialization.Serializable
 @Serializable
 sealed class AdEvent : BaseEvent() {
     /**
-     * Every ad event must supply this as a non-null string, unlike isInitSuccess and isHoldout,
-     * which may be null.
+     * Null when the event has no ad unit, e.g. when initialization failed.
      */
-    abstract val cpmFloorAdUnitId: String
+    abstract val cpmFloorAdUnitId: String?
 
     /**
-     * These identifiers are also non-null, so an event without a value must still pass a string.
+     * These identifiers may be null too, when no ad was loaded.
      */
-    abstract val adFormat: String
-    abstract val adLoadId: String
-    abstract val mediationCountryCode: String
-    abstract val requestId: String
+    abstract val adFormat: String?
+    abstract val adLoadId: String?
+    abstract val mediationCountryCode: String?
+    abstract val requestId: String?
 
     /** Represents the name of the SDK or service providing the advertisement */
-    abstract val adSource: String
+    abstract val adSource: String?
     /** Specifies whether the initialization of the advertising SDK succeeded */
     abstract val isInitSuccess: Boolean?
     /** Indicates whether the user or device is in a holdout group. */
     abstract val isHoldout: Boolean?
-    abstract val creativeId: String
+    abstract val creativeId: String?
 }

@@ -19,14 +19,14 @@ data class AdShowFailedEvent(
     override val requestId: String?,
     override val adLoadId: String?,
     override val cpmFloorAdUnitId: String?,
-    override val adFormat: String,
+    override val adFormat: String?,
     override val adSource: String?,
     override val creativeId: String?,
     override val mediationCountryCode: String?,
     override val isHoldout: Boolean?,
     override val isInitSuccess: Boolean?,
 
-    val unfilledReason: String,
+    val unfilledReason: String?,
 
     @Transient
     override val environmentAttributes: EnvironmentAttributes? = null

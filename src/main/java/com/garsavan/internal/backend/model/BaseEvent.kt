@@ -19,5 +19,5 @@ sealed class BaseEvent {
     abstract val appId: String
     abstract val eventId: String
     abstract val eventType: String
-    abstract val environmentAttributes: EnvironmentAttributes
+    abstract val environmentAttributes: EnvironmentAttributes?
 }

@@ -20,7 +20,7 @@ data class BidResponseEvent(
     override val requestId: String?,
     override val adLoadId: String?,
     override val cpmFloorAdUnitId: String?,
-    override val adFormat: String,
+    override val adFormat: String?,
     override val adSource: String?,
     override val creativeId: String?,
     override val mediationCountryCode: String?,
@@ -30,7 +30,7 @@ data class BidResponseEvent(
     val winningBidValue: Double?,
     val currencyCode: String = "USD",
     val latencyMillis: Long?,
-    val placementFormat: String,
+    val placementFormat: String?,
     val unfilledReason: String?,
     val placementTag: String?,
     @EncodeDefault

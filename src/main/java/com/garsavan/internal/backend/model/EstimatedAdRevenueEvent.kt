@@ -14,10 +14,10 @@ data class EstimatedAdRevenueEvent(
     override val appId: String,
     override val eventTime: Long,
     override val userId: String,
-    override val requestId: String,
-    override val adLoadId: String,
-    override val cpmFloorAdUnitId: String,
-    override val adFormat: String,
+    override val requestId: String?,
+    override val adLoadId: String?,
+    override val cpmFloorAdUnitId: String?,
+    override val adFormat: String?,
     override val adSource: String?,
     override val creativeId: String?,
     override val mediationCountryCode: String?,
@@ -26,7 +26,7 @@ data class EstimatedAdRevenueEvent(
     val totalAmount: Double?,
     val currencyCode: String = "USD",
     val placementTag: String?,
-    val placementFormat: String,
+    val placementFormat: String?,
     @EncodeDefault
     val mediator: String = "applovin",
 

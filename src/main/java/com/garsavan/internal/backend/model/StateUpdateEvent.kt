@@ -8,5 +8,5 @@ import kotlinx.serialization.json.JsonElement
  */
 @Serializable
 internal sealed class StateUpdateEvent : BaseEvent() {
-    abstract val userStateAttributes: Map<String, JsonElement>
+    abstract val userStateAttributes: Map<String, JsonElement>?
 }

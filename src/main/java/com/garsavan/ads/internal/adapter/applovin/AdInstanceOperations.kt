@@ -6,12 +6,12 @@ import com.garsavan.ads.internal.model.ApplovinAdUnit
 
 internal interface AdInstanceOperations {
     /**
-     * Returns mutable collections, so callers can change stored instances and orders in place.
+     * The instance maps are mutable, so callers can change stored instances in place.
      */
-    fun getInterstitialInstances(): MutableMap<String, ApplovinAd>
-    fun getRewardedInstances(): MutableMap<String, ApplovinAd>
-    fun getInterstitialAdUnitOrderList(): MutableList<String>
-    fun getRewardedAdUnitOrderList(): MutableList<String>
+    val interstitialInstances: MutableMap<String, ApplovinAd>
+    val rewardedInstances: MutableMap<String, ApplovinAd>
+    val interstitialAdUnitOrderList: List<String>
+    val rewardedAdUnitOrderList: List<String>
 
     /**
      * placementFormat is passed separately from adFormatType, so the two may differ.
@@ -21,7 +21,7 @@ internal interface AdInstanceOperations {
         adFormatType: GarsavanAdFormatType,
         placementFormat: GarsavanAdFormatType,
         loadingStrategy: String
-    ): List<ApplovinAd>
+    ): List<ApplovinAd>?
 
     /**
      * Nullable result: callers must handle no ad being chosen.
@@ -38,8 +38,8 @@ internal interface AdInstanceOperations {
         ad: ApplovinAd,
         isHoldout: Boolean,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit
-    ): ApplovinAd
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit
+    ): ApplovinAd?
 
     fun createAndStoreFallbackAdUnitOrderList(adFormatType: GarsavanAdFormatType, adUnits: List<ApplovinAdUnit>): List<String>
     fun configureApplovinAutoRetryForAdUnitIds(adUnits: List<String>)

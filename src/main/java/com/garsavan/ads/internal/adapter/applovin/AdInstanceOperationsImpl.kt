@@ -82,11 +82,11 @@ internal class AdInstanceOperationsImpl(
                     // A cached instance is reused as is. A later call's timeout, bid floors and
                     // fallback flag do not reach it.
                     interstitialInstances[adUnitId] ?: ApplovinInterstitialAd(
-                        maxInterstitialAdCallback = { MaxInterstitialAd(adUnitId) },
+                        adProvider = { MaxInterstitialAd(adUnitId) },
                         adUnitId = adUnitId,
                         loadTimeout = timeoutDuration,
                         disableAutoRetry = adUnitId in autoRetryDisabledAdUnitIds,
-                        isRewardedInterstitialFallbackEnabled =
+                        isRewardOnAdHidden =
                             getIsRewardedInterstitialFallbackEnabled(),
                         requestLevelBidFloor = requestLevelBidFloor,
                         bidFloor = bidFloor,
@@ -97,7 +97,7 @@ internal class AdInstanceOperationsImpl(
 
                 GarsavanAdFormatType.REWARD -> {
                     rewardedInstances[adUnitId] ?: ApplovinRewardedAd(
-                        maxRewardedAdCallback = { MaxRewardedAd.getInstance(adUnitId) },
+                        adProvider = { MaxRewardedAd.getInstance(adUnitId) },
                         adUnitId = adUnitId,
                         loadTimeout = timeoutDuration,
                         disableAutoRetry = adUnitId in autoRetryDisabledAdUnitIds,

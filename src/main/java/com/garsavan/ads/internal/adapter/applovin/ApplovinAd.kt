@@ -6,7 +6,7 @@ import com.garsavan.ads.internal.adapter.ShowEvent
 import kotlinx.coroutines.flow.SharedFlow
 import kotlin.time.Duration
 
-interface ApplovinAd : GarsavanAdInternal {
+internal interface ApplovinAd : GarsavanAdInternal {
 
     /**
      * startLoadingAd bounds loadAd with this duration.
@@ -14,7 +14,7 @@ interface ApplovinAd : GarsavanAdInternal {
     val loadTimeout: Duration
     val loadErrorMsg: String?
     val showErrorMsg: String?
-    override val isReady: Boolean
+    val isReady: Boolean
     val bidFloor: Double
 
     /**
@@ -24,11 +24,11 @@ interface ApplovinAd : GarsavanAdInternal {
 
     fun showAd(
         activity: Activity,
-        placementId: String,
-        customData: String,
+        placementId: String?,
+        customData: String?,
     ): SharedFlow<ShowEvent>
 
-    fun setExtraParameter(key: String, value: String)
+    fun setExtraParameter(key: String, value: String?)
 
     fun setLocalExtraParameter(key: String, value: Any?)
 

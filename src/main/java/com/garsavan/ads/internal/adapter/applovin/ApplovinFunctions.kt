@@ -69,14 +69,14 @@ internal class ApplovinFunctions(
         return AppLovinSdkUtils.isTablet(context)
     }
 
-    override fun setMuted(value: Boolean) {
+    override var isMuted: Boolean
+        set(value) {
         require(mediationInfo.mediationType == GarsavanMediationInfo.GarsavanMediationType.MAX) {
             "Cannot call setMuted: MediationType is ${mediationInfo.mediationType}, expected ${GarsavanMediationInfo.GarsavanMediationType.MAX}"
         }
         applovinSdk.settings.setMuted(value)
     }
-
-    override fun isMuted(): Boolean {
+        get() {
         require(mediationInfo.mediationType == GarsavanMediationInfo.GarsavanMediationType.MAX) {
             "Cannot call isMuted: MediationType is ${mediationInfo.mediationType}, expected ${GarsavanMediationInfo.GarsavanMediationType.MAX}"
         }
@@ -92,7 +92,8 @@ internal class ApplovinFunctions(
         return MaxAdFormat.BANNER.getAdaptiveSize(widthDp.toInt(), context).height.toDouble()
     }
 
-    override fun isSuccessfullyInitialized(): Boolean {
+    override val isSuccessfullyInitialized: Boolean
+        get() {
         require(mediationInfo.mediationType == GarsavanMediationInfo.GarsavanMediationType.MAX) {
             "Cannot call isSuccessfullyInitialized: MediationType is ${mediationInfo.mediationType}, expected ${GarsavanMediationInfo.GarsavanMediationType.MAX}"
         }

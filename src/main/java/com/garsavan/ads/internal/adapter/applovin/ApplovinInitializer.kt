@@ -27,9 +27,8 @@ internal class ApplovinInitializer(
     private val _initializationState = MutableStateFlow(false)
     val initializationState: StateFlow<Boolean> by lazy { _initializationState.asStateFlow() }
 
-    fun getCountryCode(): String? {
-        return applovinSdk.configuration.countryCode
-    }
+    val countryCode: String?
+        get() = applovinSdk.configuration.countryCode
 
     suspend fun initializeSdk(
         key: String,

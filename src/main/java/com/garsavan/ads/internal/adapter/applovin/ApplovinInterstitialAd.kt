@@ -32,7 +32,7 @@ internal class ApplovinInterstitialAd(
     private val isRewardOnAdHidden: Boolean,
     private val requestLevelBidFloor: Pair<String, Double>?,
     override val bidFloor: Double,
-) : ApplovinAd<MaxInterstitialAd> {
+) : ApplovinAd {
 
 
     private val callbacks = ApplovinCallbacks()
@@ -68,7 +68,7 @@ internal class ApplovinInterstitialAd(
         get() = maxAdInfo?.networkName
     override val placementTag: String?
         get() = maxAdInfo?.placement
-    override val adFormat: String?
+    override val adFormat: String
         get() = adFormatType.name
     override val creativeId: String?
         get() = maxAdInfo?.creativeId
@@ -176,7 +176,7 @@ internal class ApplovinInterstitialAd(
             // Replaced on display so that the getters describe the ad actually shown.
             maxAdInfo = maxAd
             scope.launch {
-                showFlow.emit(ShowEvent.Success(toGarsavanAdInternal(maxAd, requestId, adLoadId)))
+                showFlow.emit(ShowEvent.Success(maxAd.toGarsavanAdInternal(requestId, adLoadId)))
             }
         }
 
@@ -185,15 +185,15 @@ internal class ApplovinInterstitialAd(
             // comes before Hidden.
             scope.launch {
                 if (isRewardOnAdHidden) {
-                    showFlow.emit(ShowEvent.Reward(toGarsavanAdInternal(maxAd, requestId, adLoadId)))
+                    showFlow.emit(ShowEvent.Reward(maxAd.toGarsavanAdInternal(requestId, adLoadId)))
                 }
-                showFlow.emit(ShowEvent.Hidden(toGarsavanAdInternal(maxAd, requestId, adLoadId)))
+                showFlow.emit(ShowEvent.Hidden(maxAd.toGarsavanAdInternal(requestId, adLoadId)))
             }
         }
 
         override fun onAdClicked(maxAd: MaxAd) {
             scope.launch {
-                showFlow.emit(ShowEvent.Clicked(toGarsavanAdInternal(maxAd, requestId, adLoadId)))
+                showFlow.emit(ShowEvent.Clicked(maxAd.toGarsavanAdInternal(requestId, adLoadId)))
             }
         }
 
@@ -202,7 +202,7 @@ internal class ApplovinInterstitialAd(
             scope.launch {
                 showFlow.emit(
                     ShowEvent.Failed(
-                        toGarsavanAdInternal(maxAd, requestId, adLoadId),
+                        maxAd.toGarsavanAdInternal(requestId, adLoadId),
                         error.message
                     )
                 )
@@ -211,7 +211,7 @@ internal class ApplovinInterstitialAd(
 
         override fun onAdRevenuePaid(maxAd: MaxAd) {
             scope.launch {
-                showFlow.emit(ShowEvent.Revenue(toGarsavanAdInternal(maxAd, requestId, adLoadId)))
+                showFlow.emit(ShowEvent.Revenue(maxAd.toGarsavanAdInternal(requestId, adLoadId)))
             }
         }
     }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
-internal class ApplovinRewardedAd private constructor(
+internal class ApplovinRewardedAd(
     adProvider: () -> MaxRewardedAd,
     override val adUnitId: String,
     override val loadTimeout: Duration,
@@ -77,10 +77,10 @@ internal class ApplovinRewardedAd private constructor(
      * Starts empty rather than null; each load overwrites it with the given value, which may be
      * null.
      */
-    override var requestId: String? = ""
+    override var requestId: String = ""
         private set
 
-    override var adLoadId: String? = ""
+    override var adLoadId: String = ""
         private set
 
     override val revenue: Double?
@@ -118,7 +118,7 @@ internal class ApplovinRewardedAd private constructor(
     override val showErrorMsg: String?
         get() = maxAdShowErrorInfo?.message
 
-    override suspend fun loadAd(adLoadId: String?, requestId: String?): Boolean {
+    override suspend fun loadAd(adLoadId: String, requestId: String): Boolean {
         // Cleared before loading so that first() cannot return the previous load's result.
         _loadState.value = null
         this.maxAdInfo = null

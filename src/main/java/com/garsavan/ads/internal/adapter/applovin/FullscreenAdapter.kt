@@ -22,7 +22,7 @@ internal interface FullscreenAdapter {
          * suspends until every active collector takes the value, and a late collector never sees
          * earlier values.
          */
-        val IsAdShowingFlow = MutableSharedFlow<Boolean>()
+        val isAdShowingFlow = MutableSharedFlow<Boolean>()
     }
     /**
      * The three load variants report their outcome through Result rather than a bare ad.
@@ -32,7 +32,7 @@ internal interface FullscreenAdapter {
         placementFormat: GarsavanAdFormatType,
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal>
 
@@ -40,7 +40,7 @@ internal interface FullscreenAdapter {
         adFormatType: GarsavanAdFormatType,
         adUnit: ApplovinAdUnit,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal>
 
@@ -49,19 +49,19 @@ internal interface FullscreenAdapter {
         placementFormat: GarsavanAdFormatType,
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal>
 
     fun showAd(
         adFormatType: GarsavanAdFormatType,
         activity: Activity,
-        adUnitId: String,
-        placementId: String,
-        customData: String
+        adUnitId: String?,
+        placementId: String?,
+        customData: String?
     ): Flow<ShowEvent>
 
-    fun isAdReady(adFormatType: GarsavanAdFormatType, adUnitId: String): Boolean
+    fun isAdReady(adFormatType: GarsavanAdFormatType, adUnitId: String?): Boolean
 
     fun configureApplovinAutoRetryForAdUnitIds(adUnits: List<String>)
 

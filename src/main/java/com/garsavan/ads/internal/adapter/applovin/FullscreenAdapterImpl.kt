@@ -45,7 +45,7 @@ internal class FullscreenAdapterImpl(
      */
     private fun getRewardedAdsWithFallback(): List<ApplovinAd> =
         rewardedInstances.values
-            .filter { it.isReady() }
+            .filter { it.isReady }
             .let { rewardedAds ->
                 if (isRewardedToInterstitialFallbackEnabled()) {
                     // Fallback chain: interstitial ads for rewarded slots
@@ -55,7 +55,7 @@ internal class FullscreenAdapterImpl(
                                 // Interstitials with no revenue count as -1.0 and are kept out of
                                 // the rewarded chain, while a revenue of exactly 0.0 still
                                 // qualifies.
-                                it.isReady() && (it.getRevenue() ?: -1.0) >= 0.0
+                                it.isReady && (it.revenue ?: -1.0) >= 0.0
                             }
                 } else {
                     rewardedAds
@@ -66,22 +66,22 @@ internal class FullscreenAdapterImpl(
         return when (adFormatType) {
             GarsavanAdFormatType.INTER -> {
                 if (adUnitId == null) {
-                    interstitialInstances.values.firstOrNull { it.isReady() }
+                    interstitialInstances.values.firstOrNull { it.isReady }
                 } else {
-                    interstitialInstances[adUnitId]?.takeIf { it.isReady() }
+                    interstitialInstances[adUnitId]?.takeIf { it.isReady }
                 }
             }
 
             GarsavanAdFormatType.REWARD -> {
                 if (adUnitId == null) {
-                    rewardedInstances.values.firstOrNull { it.isReady() }
+                    rewardedInstances.values.firstOrNull { it.isReady }
                         ?: if (isRewardedToInterstitialFallbackEnabled()) {
-                            interstitialInstances.values.firstOrNull { it.isReady() }
+                            interstitialInstances.values.firstOrNull { it.isReady }
                         } else {
                             null
                         }
                 } else {
-                    rewardedInstances[adUnitId]?.takeIf { it.isReady() }
+                    rewardedInstances[adUnitId]?.takeIf { it.isReady }
                 }
             }
 
@@ -191,8 +191,8 @@ internal class FullscreenAdapterImpl(
      */
     private fun getSpecificAd(adFormatType: GarsavanAdFormatType, adUnitId: String): ApplovinAd? =
         when (adFormatType) {
-            GarsavanAdFormatType.INTER -> interstitialInstances[adUnitId]?.takeIf { it.isReady() }
-            GarsavanAdFormatType.REWARD -> rewardedInstances[adUnitId]?.takeIf { it.isReady() }
+            GarsavanAdFormatType.INTER -> interstitialInstances[adUnitId]?.takeIf { it.isReady }
+            GarsavanAdFormatType.REWARD -> rewardedInstances[adUnitId]?.takeIf { it.isReady }
             else -> null
         }
 
@@ -210,7 +210,7 @@ internal class FullscreenAdapterImpl(
      * Selects the best interstitial ad using CPM-based selection with fallback die roll.
      */
     private fun selectBestInterstitialAd(): ApplovinAd? {
-        val availableAds = interstitialInstances.values.filter { it.isReady() }
+        val availableAds = interstitialInstances.values.filter { it.isReady }
 
         return if (shouldShowAdmobLowCpmAd(GarsavanAdFormatType.INTER, availableAds)) {
             // The fallback is the last ready interstitial in map iteration order, not the
@@ -237,7 +237,7 @@ internal class FullscreenAdapterImpl(
      * Includes interstitial ads in the fallback chain if the feature flag is enabled.
      */
     private fun selectBestRewardedAd(): ApplovinAd? {
-        val availableRewardedAds = rewardedInstances.values.filter { it.isReady() }
+        val availableRewardedAds = rewardedInstances.values.filter { it.isReady }
         // The die roll only looks at rewarded ads. Interstitials join the candidates only on the
         // highest-CPM path below.
         val shouldShowFallback = shouldShowAdmobLowCpmAd(GarsavanAdFormatType.REWARD, availableRewardedAds)
@@ -314,7 +314,7 @@ internal class FullscreenAdapterImpl(
 
         // Ads with no revenue rank as Double.MAX_VALUE, so they are the minimum only when no ad
         // reports revenue. Ties keep the first ad.
-        val minimumCpmAd = loadedAds.minByOrNull { it.getRevenue() ?: Double.MAX_VALUE }
+        val minimumCpmAd = loadedAds.minByOrNull { it.revenue ?: Double.MAX_VALUE }
 
         // The match ignores case and accepts any network name that contains "Google".
         return if (minimumCpmAd?.networkName?.contains(GOOGLE_NETWORK_NAME, true) == true) {

@@ -13,7 +13,7 @@ internal interface HoldoutLoadingStrategy {
         adFormatType: GarsavanAdFormatType,
         adUnit: ApplovinAdUnit,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal>
 }

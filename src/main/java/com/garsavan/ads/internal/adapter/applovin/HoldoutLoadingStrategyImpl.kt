@@ -8,13 +8,13 @@ import com.garsavan.internal.util.GarsavanLogger
 /**
  * Only the first instance is used. A null instance list ends in the shared no-ad failure.
  */
-class HoldoutLoadingStrategyImpl : HoldoutLoadingStrategy {
+internal class HoldoutLoadingStrategyImpl : HoldoutLoadingStrategy {
 
     override suspend fun loadAdHoldout(
         adFormatType: GarsavanAdFormatType,
         adUnit: ApplovinAdUnit,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal> {
         val adInstance =

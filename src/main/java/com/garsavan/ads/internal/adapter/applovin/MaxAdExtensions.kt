@@ -15,9 +15,9 @@ internal fun MaxAd.toGarsavanAdInternal(requestId: String, adLoadId: String): Ga
         adUnitId = adUnitId,
         revenue = revenue,
         networkName = networkName,
-        placement = placement,
-        format = format.label,
+        placementTag = placement,
+        adFormat = format.label,
         creativeId = creativeId,
-        requestLatencyMillis = requestLatencyMillis,
+        latency = requestLatencyMillis,
     )
 }

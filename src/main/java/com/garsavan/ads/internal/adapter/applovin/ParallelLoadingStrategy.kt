@@ -7,7 +7,7 @@ import com.garsavan.ads.internal.model.ApplovinAdUnit
 /**
  * Strategy interface for parallel ad loading operations.
  */
-interface ParallelLoadingStrategy {
+internal interface ParallelLoadingStrategy {
     /**
      * Loads ads in parallel, prioritizing instances that are already loaded.
      *
@@ -31,7 +31,7 @@ interface ParallelLoadingStrategy {
         placementFormat: GarsavanAdFormatType,
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         adInstanceOperations: AdInstanceOperations,
     ): Result<GarsavanAdInternal>
 }

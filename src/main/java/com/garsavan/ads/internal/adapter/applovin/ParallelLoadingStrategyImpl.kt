@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.merge
  * Implementation of ParallelLoadingStrategy using Kotlin Coroutines.
  * Handles the logic of loading multiple ad units concurrently.
  */
-class ParallelLoadingStrategyImpl(
+internal class ParallelLoadingStrategyImpl(
     private val scope: CoroutineScope
 ) : ParallelLoadingStrategy {
 
@@ -24,7 +24,7 @@ class ParallelLoadingStrategyImpl(
         placementFormat: GarsavanAdFormatType,
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         adInstanceOperations: AdInstanceOperations,
     ): Result<GarsavanAdInternal> {
         // The order is stored before the instances are created. It later ranks the ready ads by

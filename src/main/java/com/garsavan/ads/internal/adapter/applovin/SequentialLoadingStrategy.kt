@@ -7,7 +7,7 @@ import com.garsavan.ads.internal.model.ApplovinAdUnit
 /**
  * Strategy interface for sequential ad loading operations.
  */
-interface SequentialLoadingStrategy {
+internal interface SequentialLoadingStrategy {
     /**
      * Loads the given ad units one after another.
      *
@@ -24,7 +24,7 @@ interface SequentialLoadingStrategy {
         placementFormat: GarsavanAdFormatType,
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal>
 }

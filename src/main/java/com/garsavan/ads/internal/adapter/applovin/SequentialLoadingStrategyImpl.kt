@@ -64,7 +64,7 @@ internal class SequentialLoadingStrategyImpl(
             ad: GarsavanAdInternal,
             adType: GarsavanAdFormatType,
             highAd: Boolean,
-            requestId: String
+            requestId: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal> {
@@ -113,7 +113,7 @@ internal class SequentialLoadingStrategyImpl(
             ad: GarsavanAdInternal,
             adType: GarsavanAdFormatType,
             highAd: Boolean,
-            requestId: String
+            requestId: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal> {
@@ -184,7 +184,7 @@ internal class SequentialLoadingStrategyImpl(
             ad: GarsavanAdInternal,
             adType: GarsavanAdFormatType,
             highAd: Boolean,
-            requestId: String
+            requestId: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal> {
@@ -212,7 +212,7 @@ internal class SequentialLoadingStrategyImpl(
         )
 
         // Start loading high ad in background
-        val highLoadJob = if (highInstance != null && !highInstance.isReady()) {
+        val highLoadJob = if (highInstance != null && !highInstance.isReady) {
             startBackgroundLoad(
                 instance = highInstance,
                 adFormatType = adFormatType,
@@ -231,7 +231,7 @@ internal class SequentialLoadingStrategyImpl(
         }
 
         // Return high ad if loaded, otherwise fallback
-        val finalReadyHighAd = highInstance?.takeIf { it.isReady() }
+        val finalReadyHighAd = highInstance?.takeIf { it.isReady }
 
         return when {
             finalReadyHighAd != null -> {
@@ -262,12 +262,12 @@ internal class SequentialLoadingStrategyImpl(
             ad: GarsavanAdInternal,
             adType: GarsavanAdFormatType,
             highAd: Boolean,
-            requestId: String
+            requestId: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): ApplovinAd? {
         return when {
-            instance.isReady() -> {
+            instance.isReady -> {
                 GarsavanLogger.info(TAG, "Ad already ready: ${instance.adUnitId}")
                 instance
             }
@@ -275,7 +275,7 @@ internal class SequentialLoadingStrategyImpl(
             else -> {
                 GarsavanLogger.info(TAG, "Starting blocking load for ad: ${instance.adUnitId}")
                 adInstanceOperations.startLoadingAd(
-                    adFormatType, placementFormat, instance, highAd = false, requestId, trackAdSequentialCall
+                    adFormatType, placementFormat, instance, isHoldout = false, requestId, trackAdSequentialCall
                 )
             }
         }
@@ -290,7 +290,7 @@ internal class SequentialLoadingStrategyImpl(
             ad: GarsavanAdInternal,
             adType: GarsavanAdFormatType,
             highAd: Boolean,
-            requestId: String
+            requestId: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Job {
@@ -299,9 +299,9 @@ internal class SequentialLoadingStrategyImpl(
             GarsavanLogger.info(TAG, "Starting background load for high ad: ${instance.adUnitId}")
             adInstanceOperations.startLoadingAd(
                 adFormatType = adFormatType,
-                placementFormat = placementFormat,
+                placementFormatType = placementFormat,
                 ad = instance,
-                highAd = false,
+                isHoldout = false,
                 requestId = requestId,
                 trackAdSequentialCall = trackAdSequentialCall
             )
@@ -317,7 +317,7 @@ internal class SequentialLoadingStrategyImpl(
             ad: GarsavanAdInternal,
             adType: GarsavanAdFormatType,
             highAd: Boolean,
-            requestId: String
+            requestId: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ) {

@@ -4,7 +4,7 @@ import com.garsavan.internal.backend.model.DeviceInfo
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class ConfigRequest(
+internal data class ConfigRequest(
     val userId: String,
     val deviceInfo: DeviceInfo,
     val ads: Ads
@@ -18,10 +18,10 @@ data class ConfigRequest(
         |ConfigRequest:
         |  userId: $userId
         |  deviceInfo:
-        |    store: ${deviceInfo.store}
-        |    timezone: ${deviceInfo.timezone}
-        |    locale: ${deviceInfo.locale}
-        |    appVersion: ${deviceInfo.appVersion}
+        |    store: ${deviceInfo.appStore}
+        |    timezone: ${deviceInfo.timeZone}
+        |    locale: ${deviceInfo.region}
+        |    appVersion: ${deviceInfo.platformVersion}
         |  ads:
         |    applovin: {
         |      adFormat: ${ads.applovin.adFormat}

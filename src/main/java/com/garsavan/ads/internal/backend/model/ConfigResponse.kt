@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * No default, so decoding fails when the "adunits_applovin" key is absent.
  */
 @Serializable
-data class ConfigResponse(
+internal data class ConfigResponse(
     @SerialName(applovinAdUnitsConfigKey)
     val adUnitsResponse: AdUnitsResponse
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The null default lets payloads without the applovin key still decode.
  */
 @Serializable
-data class ConfigServiceResponse(
+internal data class ConfigServiceResponse(
     @SerialName(applovinAdUnitsConfigKey)
     val adUnitsApplovin: AdUnitsResponse? = null
 )

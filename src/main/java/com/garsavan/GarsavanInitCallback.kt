@@ -1,0 +1,5 @@
+package com.garsavan
+
+fun interface GarsavanInitCallback {
+    fun onInit(response: GarsavanInitResponse)
+}

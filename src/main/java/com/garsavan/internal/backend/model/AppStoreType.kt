@@ -1,0 +1,8 @@
+package com.garsavan.internal.backend.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class AppStoreType {
+    GooglePlayStore,
+}
