@@ -2,6 +2,7 @@
 // the stand-in MaxInterstitialAd and MaxRewardedAd, driven by MaxFillTable.
 package com.applovin.mediation.ads
 
+import android.app.Activity
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
@@ -12,26 +13,18 @@ import com.applovin.mediation.StandInMaxError
 import com.applovin.mediation.StandInMaxReward
 import com.applovin.mediation.postToMain
 
-internal class FullscreenStandIn(
-    private val adUnitId: String,
+abstract class FullscreenStandIn internal constructor(
+    val adUnitId: String,
     private val format: MaxAdFormat,
 ) {
     @Volatile
-    var listener: MaxAdListener? = null
+    internal var listener: MaxAdListener? = null
 
     @Volatile
-    var revenueListener: MaxAdRevenueListener? = null
+    private var revenueListener: MaxAdRevenueListener? = null
 
     @Volatile
     var isReady: Boolean = false
-        private set
-
-    @Volatile
-    var lastShowPlacement: String? = null
-        private set
-
-    @Volatile
-    var lastShowCustomData: String? = null
         private set
 
     @Volatile
@@ -48,6 +41,10 @@ internal class FullscreenStandIn(
 
     val localExtraParameters: Map<String, Any?>
         get() = synchronized(localExtras) { localExtras.toMap() }
+
+    fun setRevenueListener(listener: MaxAdRevenueListener?) {
+        revenueListener = listener
+    }
 
     fun setExtraParameter(key: String, value: String?) {
         synchronized(extras) { extras[key] = value }
@@ -75,9 +72,7 @@ internal class FullscreenStandIn(
         }
     }
 
-    fun showAd(placement: String?, customData: String?) {
-        lastShowPlacement = placement
-        lastShowCustomData = customData
+    fun showAd(placement: String?, customData: String?, activity: Activity?) {
         val ad = loadedAd
         val entry = loadedEntry
         if (!isReady || ad == null || entry == null) {
