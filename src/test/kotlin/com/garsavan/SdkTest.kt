@@ -51,6 +51,8 @@ abstract class SdkTest {
 
     @After
     fun stopHost() {
+        // Runs what the test left on the main looper, such as the SDK's lifecycle observer registration.
+        shadowOf(Looper.getMainLooper()).idle()
         backend.stop()
         System.clearProperty("garsavan.endpoint")
     }
