@@ -146,7 +146,7 @@ internal class GarsavanAdsImpl(
             adFormat = adFormatType,
             mediatorCountryCodeProvider = { applovinInitializer.countryCode },
         )
-        // Same as the banner path except for the MAX format and isBanner = false.
+        // Same as the banner path except for the MAX format and isAdaptive = false.
         return ApplovinAdView(
             context = context,
             adUnitId = adUnitId,
