@@ -75,7 +75,7 @@ class ExampleRun {
             override fun onAdRewarded(ad: GarsavanAd) = say("interstitial onAdRewarded")
             override fun onAdHidden(ad: GarsavanAd) = say("interstitial onAdHidden")
         })
-        Thread.sleep(100) // the show's collectors subscribe on the SDK's own threads
+        Thread.sleep(300) // the show's collectors subscribe on the SDK's own threads
         waitFor("interstitial onAdHidden")
 
         UnityBridge.createBannerWithPosition("banner-unit", "BottomCenter", object : GarsavanAdsAdViewCallback {

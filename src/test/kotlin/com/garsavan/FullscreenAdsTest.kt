@@ -52,7 +52,7 @@ class FullscreenAdsTest : SdkTest() {
         } else {
             GarsavanSdk.ads.showInterstitial(activity, adUnitId, "placement-1", "custom", shown)
         }
-        Thread.sleep(100) // the show flow's collectors subscribe on the SDK's own threads
+        Thread.sleep(300) // the show flow's collectors subscribe on the SDK's own threads
         pumpUntil("show end") { "hidden" in shown.calls || "failed" in shown.calls }
         return shown
     }
