@@ -177,17 +177,17 @@ class FullscreenAdsTest : SdkTest() {
 
     @Test
     fun lowCpmGoogleAdIsShownByItsShare() {
-        configure("lowCpmShowPercentage" to Json.parseToJsonElement("""{"INTER": 1.0, "REWARD": 0.0}"""))
-        MaxFillTable.fill("inter-high", 0.01, "NetA")
-        MaxFillTable.fill("inter-low", 0.001, "Google AdMob")
-        MaxFillTable.fill("rewarded-high", 0.01, "NetA")
-        MaxFillTable.fill("rewarded-low", 0.001, "Google AdMob")
+        configure("lowCpmShowPercentage" to Json.parseToJsonElement("""{"INTER": 1.0, "REWARD": 1.0}"""))
+        MaxFillTable.fill("inter-high", 0.001, "Google AdMob")
+        MaxFillTable.fill("inter-low", 0.01, "NetA")
+        MaxFillTable.fill("rewarded-high", 0.001, "Google AdMob")
+        MaxFillTable.fill("rewarded-low", 0.01, "NetA")
         initialize()
         load()
         load("publisher-rewarded", rewarded = true)
         pumpUntil("all loads") { flushEvents(); bidResponses().size == 4 }
 
-        assertEquals("inter-low", show().ad!!.adUnitId)
+        assertEquals("inter-high", show().ad!!.adUnitId)
         assertEquals("rewarded-high", show(rewarded = true).ad!!.adUnitId)
     }
 

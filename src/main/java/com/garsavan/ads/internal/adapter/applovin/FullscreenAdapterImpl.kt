@@ -213,9 +213,8 @@ internal class FullscreenAdapterImpl(
         val availableAds = interstitialInstances.values.filter { it.isReady }
 
         return if (shouldShowAdmobLowCpmAd(GarsavanAdFormatType.INTER, availableAds)) {
-            // The fallback is the last ready interstitial in map iteration order, not the
-            // minimum-CPM ad checked in the roll.
-            val fallbackAd = availableAds.lastOrNull()
+            // The fallback is the minimum-CPM ad checked in the roll.
+            val fallbackAd = availableAds.minByOrNull { it.revenue ?: Double.MAX_VALUE }
             GarsavanLogger.info(
                 TAG,
                 "Fallback ad selected for INTER: ${fallbackAd?.adUnitId ?: "none available"}",
@@ -243,9 +242,8 @@ internal class FullscreenAdapterImpl(
         val shouldShowFallback = shouldShowAdmobLowCpmAd(GarsavanAdFormatType.REWARD, availableRewardedAds)
 
         return if (shouldShowFallback) {
-            // The fallback is the last ready rewarded ad in map iteration order, not the
-            // minimum-CPM ad checked in the roll.
-            val fallbackAd = availableRewardedAds.lastOrNull()
+            // The fallback is the minimum-CPM ad checked in the roll.
+            val fallbackAd = availableRewardedAds.minByOrNull { it.revenue ?: Double.MAX_VALUE }
             GarsavanLogger.info(
                 TAG,
                 "Fallback ad selected for REWARD: ${fallbackAd?.adUnitId ?: "none available"}",
