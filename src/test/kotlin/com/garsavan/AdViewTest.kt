@@ -62,6 +62,7 @@ class AdViewTest : SdkTest() {
     /** Load, fill, revenue and click through the listener and the backend; returns the session request id. */
     private fun loadFillAndClick(view: GarsavanAdView, unit: String, format: String): String {
         view.setListener(listener)
+        view.setPlacement("bars_top")
         view.load()
         pumpUntil("revenue") { "revenue" in calls }
         view.max!!.performClick()
@@ -83,6 +84,7 @@ class AdViewTest : SdkTest() {
             assertEquals("Net", event.text("adSource"))
             assertEquals("false", event.text("isHoldout"))
             assertEquals("true", event.text("isInitSuccess"))
+            assertEquals("bars_top", event.text("placementTag"))
         }
         assertEquals(format, bid.text("placementFormat"))
         assertEquals(format, revenue.text("placementFormat"))

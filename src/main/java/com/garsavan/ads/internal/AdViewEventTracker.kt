@@ -109,15 +109,15 @@ internal class AdViewEventTracker(
     }
 
     /**
-     * Unlike load and revenue events, clicks are sent with a null placement tag and without
-     * revenue or country codes.
+     * Clicks carry the ad's placement tag, as load and revenue events do, but no revenue or
+     * country codes.
      */
     fun trackClicked(ad: GarsavanAdInternal) {
         scope.launch {
             eventRepository.logAdClickedEvent(
                 requestId = requestId,
                 adLoadId = ad.adLoadId,
-                placementTag = null,
+                placementTag = ad.placementTag,
                 cpmFloorAdUnitId = ad.adUnitId,
                 adFormat = placementFormat,
                 source = ad.networkName,
