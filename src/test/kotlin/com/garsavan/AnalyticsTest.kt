@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.garsavan.internal.backend.model.CustomEvent
 import com.garsavan.internal.di.DependencyContainer
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import java.time.Duration
@@ -132,6 +133,22 @@ class AnalyticsTest : SdkTest() {
         analytics.logCustomEvent("tick", """{"n": 39}""")
         pumpUntil("the batch sent") { queued().isEmpty() }
         assertEquals((0..39).map { "$it" }.toSet(), backend.events.map { it.obj("customPayload").text("n") }.toSet())
+    }
+
+    @Test
+    fun queueKeepsAThousandEventsAndDropsTheOldestBeyond() {
+        initialize(null)
+        val events = (0..1000).map { CustomEvent("tick", "id-$it", "test-app", 0L, "user-1") }
+        DependencyContainer.eventsApiClient.run {
+            runBlocking {
+                queueMutex.withLock {
+                    events.take(1000).forEach { eventQueue[it.eventId] = it }
+                    assertEquals(1000 to "id-0", eventQueue.size to eventQueue.keys.first())
+                    eventQueue[events.last().eventId] = events.last()
+                    assertEquals(1000 to "id-1", eventQueue.size to eventQueue.keys.first())
+                }
+            }
+        }
     }
 
     @Test

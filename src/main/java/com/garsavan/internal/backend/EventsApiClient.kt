@@ -37,7 +37,7 @@ internal class EventsApiClient(
     private val url = "${baseEndpoint}/ingest/v1/events"
 
     /**
-     * Time of the last dispatch attempt that succeeded or found the queue empty.
+     * Time of the last dispatch attempt, whether it succeeded, failed or found the queue empty.
      */
     @Volatile
     private var lastDispatchAttemptTime: Long = timeProvider.currentTimeMillis()
@@ -68,11 +68,11 @@ internal class EventsApiClient(
     /**
      * Access order is on, so re-queueing an existing eventId replaces that event and moves it to
      * the newest end rather than adding a duplicate. Once an insert brings the size to
-     * eventQueueMaxSize, the eldest entry is dropped.
+     * more than eventQueueMaxSize, the eldest entry is dropped.
      */
     internal val eventQueue = object : LinkedHashMap<String, BaseEvent>(eventQueueMaxSize, 0.75f, true) {
         override fun removeEldestEntry(eldest: Map.Entry<String, BaseEvent>): Boolean {
-            val shouldRemove = size >= eventQueueMaxSize
+            val shouldRemove = size > eventQueueMaxSize
             if (shouldRemove) {
                 GarsavanLogger.warn(
                     TAG,
@@ -185,9 +185,10 @@ internal class EventsApiClient(
                 )
                 return Result.success(true)
             } else {
-                // lastDispatchAttemptTime is not updated on failure, so the next time-based retry
-                // is spaced by the growing backoff.
+                // A failed attempt restarts the wait too, so the next time-based retry is spaced by
+                // the dispatch threshold plus the growing backoff.
                 failCount++
+                lastDispatchAttemptTime = timeProvider.currentTimeMillis()
                 GarsavanLogger.info(TAG, "Failed to send events: ${response.status}")
                 return Result.failure(Exception("Failed to send events: ${response.status}"))
             }
@@ -197,6 +198,7 @@ internal class EventsApiClient(
             throw e
         } catch (e: Exception) {
             failCount++
+            lastDispatchAttemptTime = timeProvider.currentTimeMillis()
             handleApiException(e, TAG)
             return Result.failure(Exception("Failed to send events due to exception: ${e.message}", e))
         } finally {
