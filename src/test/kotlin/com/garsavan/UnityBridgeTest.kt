@@ -25,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLog
 
 class UnityBridgeTest : SdkTest() {
     private lateinit var activity: Activity
@@ -85,6 +86,10 @@ class UnityBridgeTest : SdkTest() {
         UnityBridge.setBannerWidth("banner-unit", 200f)
         assertEquals(AppLovinSdkUtils.dpToPx(activity, 200), containers[0].getChildAt(0).layoutParams.width)
         UnityBridge.setBannerBackgroundColor("banner-unit", "not-a-colour")
+        UnityBridge.showBanner("banner-unit")
+        UnityBridge.loadBanner("banner-unit")
+        val warnings = ShadowLog.getLogsForTag("Garsavan/UnityBanners").map { it.msg }.filter { "auto-refresh" in it }
+        assertEquals(listOf("You must stop auto-refresh if you want to manually load ads."), warnings)
         UnityBridge.hideMrec("mrec-unit")
         assertEquals(View.GONE, mrecView.visibility)
         UnityBridge.showMrec("mrec-unit")

@@ -183,7 +183,7 @@ internal class UnityBanners(private val activity: Activity, private val isMrec: 
         } else {
             // Auto-refresh is enabled, so manual loading is refused
             val isVisible = adView.visibility != View.GONE
-            if (isVisible) {
+            if (!isVisible) {
                 GarsavanLogger.warn("UnityBanners", "Auto-refresh will resume when the ad is shown. You should only call load() if you explicitly pause auto-refresh.")
             } else {
                 GarsavanLogger.warn("UnityBanners", "You must stop auto-refresh if you want to manually load ads.")
