@@ -55,9 +55,10 @@ class UnityBridgeTest : SdkTest() {
         assertThrows(IllegalArgumentException::class.java) { UnityBridge.initialize("", null) {} }
         assertThrows(SerializationException::class.java) { UnityBridge.initialize("{apiKey", null) {} }
         assertThrows(IllegalStateException::class.java) { UnityBridge.initialize("""{"appId": "a"}""", null) {} }
+        assertThrows(IllegalStateException::class.java) { UnityBridge.initialize("""{"apiKey": null, "appId": "a"}""", null) {} }
         assertThrows(IllegalStateException::class.java) { GarsavanSdk.analytics }
 
-        assertNull(initFromJson("""{"mediationType": "MAX"}""").smartFloors)
+        assertNull(initFromJson("""{"mediationType": "MAX", "key": null}""").smartFloors)
         startHost()
         val response = initFromJson("""{"mediationType": "MAX", "key": "max-key", "extraInformation": {"a": "b"}}""")
 

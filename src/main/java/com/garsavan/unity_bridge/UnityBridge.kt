@@ -15,6 +15,7 @@ import com.garsavan.internal.util.GarsavanLogger
 import com.garsavan.unity_bridge.internal.UnityBanners
 import com.unity3d.player.UnityPlayer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONException
@@ -71,8 +72,8 @@ object UnityBridge {
         // touched.
         val initConfig = parseInitConfig(initConfigJson)
         // A null or empty mediationInfoJson gives null, and so does JSON lacking mediationType or
-        // key. The SDK then starts without mediation, which is what the log reports as
-        // analytics-only.
+        // key, or giving either as JSON null. The SDK then starts without mediation, which is what
+        // the log reports as analytics-only.
         val mediationInfo = mediationInfoJson?.let { parseMediationInfo(it) }
 
         GarsavanLogger.info(
@@ -459,13 +460,14 @@ object UnityBridge {
 
     private fun parseInitConfig(json: String): GarsavanInitConfig {
         // Only the empty string is rejected here. Whitespace or other non-object JSON reaches the
-        // parser and fails there, or at jsonObject. userId is optional and stays null when absent.
+        // parser and fails there, or at jsonObject. A JSON null counts as absent: userId is
+        // optional and stays null, while apiKey and appId are required.
         require(json.isNotEmpty()) { "initConfigJson cannot be empty" }
         val obj = Json.parseToJsonElement(json).jsonObject
         return GarsavanInitConfig(
-            apiKey = obj["apiKey"]?.jsonPrimitive?.content ?: error("apiKey is required in initConfigJson"),
-            appId = obj["appId"]?.jsonPrimitive?.content ?: error("appId is required in initConfigJson"),
-            userId = obj["userId"]?.jsonPrimitive?.content,
+            apiKey = obj["apiKey"]?.jsonPrimitive?.contentOrNull ?: error("apiKey is required in initConfigJson"),
+            appId = obj["appId"]?.jsonPrimitive?.contentOrNull ?: error("appId is required in initConfigJson"),
+            userId = obj["userId"]?.jsonPrimitive?.contentOrNull,
         )
     }
 
@@ -477,9 +479,9 @@ object UnityBridge {
     private fun parseMediationInfo(json: String): GarsavanMediationInfo? {
         if (json.isEmpty()) return null
         val obj = Json.parseToJsonElement(json).jsonObject
-        val type = obj["mediationType"]?.jsonPrimitive?.content
+        val type = obj["mediationType"]?.jsonPrimitive?.contentOrNull
             ?.let { GarsavanMediationInfo.GarsavanMediationType.valueOf(it) } ?: return null
-        val key = obj["key"]?.jsonPrimitive?.content ?: return null
+        val key = obj["key"]?.jsonPrimitive?.contentOrNull ?: return null
         val extra = obj["extraInformation"]?.jsonObject?.mapValues {
             it.value.jsonPrimitive.content
         } ?: emptyMap()
