@@ -14,6 +14,7 @@ import io.ktor.client.plugins.logging.Logging
 import io.ktor.http.ContentType
 import io.ktor.serialization.kotlinx.json.json
 import java.net.SocketTimeoutException
+import kotlin.math.pow
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.serialization.json.Json
@@ -52,7 +53,8 @@ internal abstract class BaseApiClient(
             // Also retries timeouts raised by HttpTimeout below.
             retryOnException(retryOnTimeout = true)
             retryOnServerErrors()
-            exponentialDelay(base = RETRY_DELAY_BASE, maxDelayMs = RETRY_DELAY_MAX)
+            // RETRY_DELAY_BASE ms doubled on each retry (0.5 s, 1 s, 2 s), at most RETRY_DELAY_MAX.
+            delayMillis { retry -> minOf((RETRY_DELAY_BASE * 2.0.pow(retry - 1)).toLong(), RETRY_DELAY_MAX) }
 
             // Only retried requests carry this header, so the server can tell attempts apart.
             modifyRequest { request ->
