@@ -13,6 +13,7 @@ import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanAdView
 import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.internal.util.GarsavanLogger
+import java.util.Collections
 
 /**
  * One instance manages one format, either banners or MRECs. All of its ad views share a single
@@ -59,10 +60,10 @@ internal class UnityBanners(private val activity: Activity, private val isMrec: 
     }
 
     /** Map storing the ad view instances, keyed by their ad unit ID. */
-    private val adsMap: MutableMap<String, GarsavanAdView> = mutableMapOf()
+    private val adsMap: MutableMap<String, GarsavanAdView> = Collections.synchronizedMap(mutableMapOf())
 
     /** Set of ad unit IDs for which auto-refresh is explicitly disabled. */
-    private val disabledAutoRefreshAdUnitIds: MutableSet<String> = mutableSetOf()
+    private val disabledAutoRefreshAdUnitIds: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 
     // --- Initializer ---
     init {
