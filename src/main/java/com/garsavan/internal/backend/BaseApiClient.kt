@@ -15,6 +15,7 @@ import io.ktor.http.ContentType
 import io.ktor.serialization.kotlinx.json.json
 import java.net.SocketTimeoutException
 import kotlin.math.pow
+import kotlin.random.Random
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.serialization.json.Json
@@ -53,8 +54,11 @@ internal abstract class BaseApiClient(
             // Also retries timeouts raised by HttpTimeout below.
             retryOnException(retryOnTimeout = true)
             retryOnServerErrors()
-            // RETRY_DELAY_BASE ms doubled on each retry (0.5 s, 1 s, 2 s), at most RETRY_DELAY_MAX.
-            delayMillis { retry -> minOf((RETRY_DELAY_BASE * 2.0.pow(retry - 1)).toLong(), RETRY_DELAY_MAX) }
+            // RETRY_DELAY_BASE ms doubled on each retry (0.5 s, 1 s, 2 s), at most RETRY_DELAY_MAX,
+            // plus up to 1 s at random, as exponentialDelay adds.
+            delayMillis { retry ->
+                minOf((RETRY_DELAY_BASE * 2.0.pow(retry - 1)).toLong(), RETRY_DELAY_MAX) + Random.nextLong(1000)
+            }
 
             // Only retried requests carry this header, so the server can tell attempts apart.
             modifyRequest { request ->
