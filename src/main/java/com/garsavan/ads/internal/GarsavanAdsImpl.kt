@@ -93,12 +93,12 @@ internal class GarsavanAdsImpl(
                     interstitialAdLoader.init(
                         response = initResponse,
                         mediationCountryCode = countryCode!!,
-                        fetchAdUnitIds = { type, requestId, country -> adLoaderJobs1(configRepository, type, requestId, country) },
+                        fetchAdUnitIds = { type, requestId, country -> fetchInterstitialAdUnitIds(configRepository, type, requestId, country) },
                     ),
                     rewardedAdLoader.init(
                         response = initResponse,
                         mediationCountryCode = countryCode!!,
-                        fetchAdUnitIds = { type, requestId, country -> adLoaderJobs2(configRepository, type, requestId, country) },
+                        fetchAdUnitIds = { type, requestId, country -> fetchRewardedAdUnitIds(configRepository, type, requestId, country) },
                     ),
                 )
             }
@@ -174,7 +174,7 @@ internal class GarsavanAdsImpl(
         checkAndHandleApplovinInitializationError(
             adFormatType,
             isHoldoutUser,
-            { format, message, initialized, holdout -> loadInterstitial1(eventRepository, format, message, initialized, holdout) },
+            { format, message, initialized, holdout -> trackInterstitialLoadFailed(eventRepository, format, message, initialized, holdout) },
         )?.let {
             GarsavanLogger.error(TAG, "loadInterstitial failed due to initialization error: $it")
             // Only holdout users' errors echo the caller's adUnitId; trial users' errors carry
@@ -201,7 +201,7 @@ internal class GarsavanAdsImpl(
         val callbackHandler = AndroidHandler.createHandler()
 
         interstitialLoadJob = scope.launch {
-            loadInterstitial3(adFormatType, isHoldoutUser, adUnitId, callbackHandler, callback)
+            runInterstitialLoad(adFormatType, isHoldoutUser, adUnitId, callbackHandler, callback)
         }
     }
 
@@ -264,7 +264,7 @@ internal class GarsavanAdsImpl(
         checkAndHandleApplovinInitializationError(
             adFormatType,
             isHoldoutUser,
-            { format, message, initialized, holdout -> loadRewarded1(eventRepository, format, message, initialized, holdout) },
+            { format, message, initialized, holdout -> trackRewardedLoadFailed(eventRepository, format, message, initialized, holdout) },
         )?.let {
             GarsavanLogger.error(TAG, "loadRewarded failed due to initialization error: $it")
             callback.onAdLoadFailed(
@@ -461,7 +461,7 @@ internal class GarsavanAdsImpl(
         checkAndHandleApplovinInitializationError(
             adFormatType,
             isHoldoutUser,
-            trackAdShowFailed = { format, message, initialized, holdout -> showAd1(eventRepository, format, message, initialized, holdout) },
+            trackAdShowFailed = { format, message, initialized, holdout -> trackAdShowFailed(eventRepository, format, message, initialized, holdout) },
         )?.let {
             callback.onAdShowFailed(
                 GarsavanAdInternal.createEmptyGarsavanAd(),
@@ -487,7 +487,7 @@ internal class GarsavanAdsImpl(
         val showFlow = canShowAd(adFormatType)
         // Show jobs are not tracked, so nothing here blocks concurrent shows.
         scope.launch {
-            showFlow.collect(GarsavanAdsImplHandleShowEvents2(handler, this@GarsavanAdsImpl, adFormatType, callback, isHoldoutUser))
+            showFlow.collect(ShowEventHandler(handler, this@GarsavanAdsImpl, adFormatType, callback, isHoldoutUser))
         }
     }
 

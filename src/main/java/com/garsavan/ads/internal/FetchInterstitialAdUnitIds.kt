@@ -5,7 +5,7 @@ import com.garsavan.ads.internal.model.ApplovinAdUnit
 import com.garsavan.internal.repository.ConfigRepository
 
 // Bound reference to ConfigRepository.fetchAdUnitIds used by the ad loader jobs.
-internal suspend fun adLoaderJobs1(repository: ConfigRepository, type: GarsavanAdFormatType, first: String, second: String): Result<List<ApplovinAdUnit>> {
+internal suspend fun fetchInterstitialAdUnitIds(repository: ConfigRepository, type: GarsavanAdFormatType, requestId: String, mediationCountryCode: String): Result<List<ApplovinAdUnit>> {
     // Passes the repository Result through unchanged; nothing here catches or maps a failure.
-    return repository.fetchAdUnitIds(type, first, second)
+    return repository.fetchAdUnitIds(type, requestId, mediationCountryCode)
 }

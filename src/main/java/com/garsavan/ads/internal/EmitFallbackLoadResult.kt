@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Awaits the deferred load result and emits it to the flow collector.
  */
-internal suspend fun loadRewardedWithInterstitialFallbackResult11(
-    adLoaderJobs: Deferred<LoadEvent>,
-    emit: FlowCollector<LoadEvent>,
+internal suspend fun emitFallbackLoadResult(
+    loadResult: Deferred<LoadEvent>,
+    collector: FlowCollector<LoadEvent>,
 ) {
     // If the deferred failed or was cancelled, await throws and nothing is emitted.
-    val result = adLoaderJobs.await()
-    emit.emit(result)
+    val result = loadResult.await()
+    collector.emit(result)
 }

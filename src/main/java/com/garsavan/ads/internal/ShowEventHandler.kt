@@ -1,7 +1,6 @@
 package com.garsavan.ads.internal
 
 import android.os.Handler
-import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdsShowCallback
@@ -15,7 +14,7 @@ import kotlinx.coroutines.launch
  * Collects show events, tracks them in the background and forwards them to the
  * callback on the given handler. Hidden and failed events end the collection.
  */
-internal class GarsavanAdsImplHandleShowEvents2(
+internal class ShowEventHandler(
     private val handler: Handler,
     private val garsavanAds: GarsavanAdsImpl,
     private val adFormatType: GarsavanAdFormatType,
@@ -30,7 +29,7 @@ internal class GarsavanAdsImplHandleShowEvents2(
         when (value) {
             is ShowEvent.Success -> {
                 // Callback
-                handler.post { callback.onAdShowSuccess(value.garsavanAd as GarsavanAd) }
+                handler.post { callback.onAdShowSuccess(value.garsavanAd) }
             }
             is ShowEvent.Clicked -> {
                 val garsavanAdInternal = value.garsavanAd
@@ -41,7 +40,7 @@ internal class GarsavanAdsImplHandleShowEvents2(
                     logAdClicked(garsavanAds, garsavanAdInternal, isHoldout)
                 }
                 // 2. Callback (Main thread)
-                handler.post { callback.onAdClicked(garsavanAdInternal as GarsavanAd) }
+                handler.post { callback.onAdClicked(garsavanAdInternal) }
             }
             is ShowEvent.Revenue -> {
                 // Tracking
@@ -49,14 +48,14 @@ internal class GarsavanAdsImplHandleShowEvents2(
                     logEstimatedRevenue(value, garsavanAds, adFormatType, isHoldout)
                 }
                 // Callback
-                handler.post { callback.onAdRevenuePaid(value.garsavanAd as GarsavanAd) }
+                handler.post { callback.onAdRevenuePaid(value.garsavanAd) }
             }
             is ShowEvent.Reward -> {
                 // Reward callback
                 if (adFormatType == GarsavanAdFormatType.REWARD) {
                     // Reward events for any format other than REWARD are dropped without a
                     // callback.
-                    handler.post { callback.onAdRewarded(value.garsavanAd as GarsavanAd) }
+                    handler.post { callback.onAdRewarded(value.garsavanAd) }
                 }
             }
             is ShowEvent.Hidden -> {
@@ -66,7 +65,7 @@ internal class GarsavanAdsImplHandleShowEvents2(
                     logAdHidden(garsavanAds, garsavanAdInternal, isHoldout)
                 }
                 // Callback
-                handler.post { callback.onAdHidden(garsavanAdInternal as GarsavanAd) }
+                handler.post { callback.onAdHidden(garsavanAdInternal) }
                 // Ends collection after Hidden. The callback is already queued on handler and
                 // tracking runs in garsavanAds.scope, so cancelling here drops neither.
                 currentCoroutineContext().cancel()
@@ -81,7 +80,7 @@ internal class GarsavanAdsImplHandleShowEvents2(
                 handler.post {
                     // The error carries the ad unit id only for holdout ads; otherwise it is null.
                     callback.onAdShowFailed(
-                        garsavanAdInternal as GarsavanAd,
+                        garsavanAdInternal,
                         GarsavanAdError(
                             value.error,
                             if (isHoldout) garsavanAdInternal.adUnitId else null,

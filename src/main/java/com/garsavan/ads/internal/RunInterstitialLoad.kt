@@ -10,7 +10,7 @@ import com.garsavan.internal.util.GarsavanLogger
  * Loads an ad with the interstitial loader, either as holdout or for a trial user,
  * logs the outcome and forwards it to the callback.
  */
-internal suspend fun GarsavanAdsImpl.loadInterstitial3(
+internal suspend fun GarsavanAdsImpl.runInterstitialLoad(
     adFormatType: GarsavanAdFormatType,
     isHoldout: Boolean,
     adUnitId: String,
