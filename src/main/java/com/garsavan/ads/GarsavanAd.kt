@@ -13,3 +13,10 @@ interface GarsavanAd {
     val latency: Long?
 
 }
+
+/**
+ * Drops requestId and adLoadId, so the returned ad never carries them.
+ */
+internal fun GarsavanAdInternal.toGarsavanAd():GarsavanAd {
+    return GarsavanAdDto(adUnitId, revenue, networkName, placementTag, adFormat, creativeId, latency)
+}

@@ -11,3 +11,8 @@ internal data class ConfigResponse(
     @SerialName(applovinAdUnitsConfigKey)
     val adUnitsResponse: AdUnitsResponse
 )
+
+/**
+ * Shared by both response models so they read the same JSON key.
+ */
+const val applovinAdUnitsConfigKey = "adunits_applovin"

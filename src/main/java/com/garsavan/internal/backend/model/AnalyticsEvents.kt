@@ -1,5 +1,3 @@
-@file:JvmName("AnalyticsEventsKt")
-
 package com.garsavan.internal.backend.model
 
 import kotlinx.serialization.json.Json
