@@ -289,7 +289,7 @@ internal class GarsavanAdsImpl(
             val fallbackSuffix = if (!isHoldoutUser && isInterstitialFallbackEnabled) " with interstitial fallback enabled" else ""
             GarsavanLogger.debug(TAG, "Starting $adFormatType load for $holdoutDetail$fallbackSuffix")
 
-            val loadFlow = when (isHoldoutUser) {
+            val loadEvent = when (isHoldoutUser) {
                 true -> rewardedAdLoader.loadHoldout(adUnitId = adUnitId, requestId = requestIdForHoldoutOrBanner)
                 // The interstitial fallback applies only to trial users; holdout users always take
                 // the plain holdout path.
@@ -300,18 +300,18 @@ internal class GarsavanAdsImpl(
                 }
             }
 
-            when (loadFlow) {
+            when (loadEvent) {
                 is LoadEvent.Success -> GarsavanLogger.info(
                     TAG,
-                    "$adFormatType load succeeded: ${loadFlow.garsavanAd}",
+                    "$adFormatType load succeeded: ${loadEvent.garsavanAd}",
                 )
                 is LoadEvent.NoFill -> GarsavanLogger.warn(
                     TAG,
-                    "$adFormatType load failed: ${loadFlow.garsavanAdError.message}",
+                    "$adFormatType load failed: ${loadEvent.garsavanAdError.message}",
                 )
             }
 
-            handleLoadEvent(loadFlow, callbackHandler, callback)
+            handleLoadEvent(loadEvent, callbackHandler, callback)
         }
     }
 

@@ -77,7 +77,7 @@ internal class ApplovinAdView(
             // so events from this view are tracked under that id.
             newAdView.setListener(createAdListener(adLoadId, handler))
             newAdView.setRevenueListener { ad ->
-                val internalAd = ad!!.toGarsavanAdInternal(adLoadId, adLoadId)
+                val internalAd = ad.toGarsavanAdInternal(adLoadId, adLoadId)
                 eventTracker.trackRevenue(internalAd)
                 handler.post {
                     listener?.onAdRevenuePaid(internalAd.toGarsavanAd())
@@ -94,10 +94,10 @@ internal class ApplovinAdView(
     ): MaxAdViewAdListener =
         object : MaxAdViewAdListener {
             override fun onAdLoaded(ad: MaxAd) {
-                val adw = ad.toGarsavanAdInternal(adLoadId, adLoadId)
-                eventTracker.trackLoadSuccess(adw)
+                val internalAd = ad.toGarsavanAdInternal(adLoadId, adLoadId)
+                eventTracker.trackLoadSuccess(internalAd)
                 handler.post {
-                    listener?.onAdLoadSuccess(adw.toGarsavanAd())
+                    listener?.onAdLoadSuccess(internalAd.toGarsavanAd())
                 }
             }
 
@@ -119,10 +119,10 @@ internal class ApplovinAdView(
             override fun onAdDisplayed(ad: MaxAd) {}
 
             override fun onAdClicked(ad: MaxAd) {
-                val adw = ad.toGarsavanAdInternal(adLoadId, adLoadId)
-                eventTracker.trackClicked(adw)
+                val internalAd = ad.toGarsavanAdInternal(adLoadId, adLoadId)
+                eventTracker.trackClicked(internalAd)
                 handler.post {
-                    listener?.onAdClicked(adw.toGarsavanAd())
+                    listener?.onAdClicked(internalAd.toGarsavanAd())
                 }
             }
 
@@ -133,9 +133,9 @@ internal class ApplovinAdView(
                 error: MaxError,
             ) {
                 // Display failures are tracked but never forwarded to the listener.
-                val adw = ad.toGarsavanAdInternal(adLoadId, adLoadId)
+                val internalAd = ad.toGarsavanAdInternal(adLoadId, adLoadId)
                 val errorMsg = "Banner ad display failed: ${error.message}"
-                eventTracker.trackDisplayFailed(adw, errorMsg)
+                eventTracker.trackDisplayFailed(internalAd, errorMsg)
             }
 
             override fun onAdExpanded(ad: MaxAd) {}

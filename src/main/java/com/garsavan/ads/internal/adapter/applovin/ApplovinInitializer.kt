@@ -49,7 +49,7 @@ internal class ApplovinInitializer(
             val sdkSettings = applovinSdk.settings
             sdkSettings.setUserIdentifier(userId)
             sdkSettings.setVerboseLogging(GarsavanLogger.enableLogs)
-            disableB2bAdUnits(sdkSettings, b2bDisabledAdUnits.toList())
+            disableB2bAdUnits(sdkSettings, b2bDisabledAdUnits)
 
             val initializationConfig = AppLovinSdkInitializationConfiguration
                 .builder(key)
@@ -80,7 +80,7 @@ internal class ApplovinInitializer(
         }
 
         // Units are joined with commas and no spaces. For example, ["a", "b"] becomes "a,b".
-        val disabledUnits = adUnits.joinToString(separator = ",") { it }
+        val disabledUnits = adUnits.joinToString(separator = ",")
         sdkSettings.setExtraParameter("disable_b2b_ad_unit_ids", disabledUnits)
         GarsavanLogger.info(TAG, "Disabled Applovin B2B for ad units $disabledUnits")
     }

@@ -141,7 +141,7 @@ internal class ApplovinInterstitialAd(
             // Produces, for example, "No fill. Latency 1.5s" for a 1500 ms request latency.
             return maxAdLoadErrorInfo?.let {
                 "${it.message}. Latency ${
-                    it.requestLatencyMillis.toDuration(DurationUnit.MILLISECONDS).toString()
+                    it.requestLatencyMillis.toDuration(DurationUnit.MILLISECONDS)
                 }"
             }
         }

@@ -180,12 +180,12 @@ internal class ApplovinRewardedAd(
             _loadState.value = false
         }
 
-        override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+        override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
             maxAdShowErrorInfo = error
             scope.launch {
                 showFlow.emit(
                     ShowEvent.Failed(
-                        ad.toGarsavanAdInternal(requestId, adLoadId),
+                        maxAd.toGarsavanAdInternal(requestId, adLoadId),
                         error.message
                     )
                 )
@@ -207,9 +207,9 @@ internal class ApplovinRewardedAd(
             }
         }
 
-        override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
+        override fun onUserRewarded(maxAd: MaxAd, reward: MaxReward) {
             scope.launch {
-                showFlow.emit(ShowEvent.Reward(ad.toGarsavanAdInternal(requestId, adLoadId)))
+                showFlow.emit(ShowEvent.Reward(maxAd.toGarsavanAdInternal(requestId, adLoadId)))
             }
         }
 

@@ -316,13 +316,13 @@ internal class FullscreenAdapterImpl(
 
         // The match ignores case and accepts any network name that contains "Google".
         return if (minimumCpmAd?.networkName?.contains(GOOGLE_NETWORK_NAME, true) == true) {
-            val randomDouble = Random.nextFloat()
+            val randomValue = Random.nextFloat()
             // Random.nextFloat is in [0,1). A percentage of 0.2 allows the fallback on about 20%
             // of calls, and 1.0 or more always allows it.
-            val showFallback = randomDouble < showPercentage
+            val showFallback = randomValue < showPercentage
             GarsavanLogger.info(
                 TAG,
-                "Die roll for $adFormatType: percentage=$showPercentage, random=$randomDouble, showFallback=$showFallback",
+                "Die roll for $adFormatType: percentage=$showPercentage, random=$randomValue, showFallback=$showFallback",
             )
             showFallback
         } else {

@@ -17,10 +17,10 @@ internal class HoldoutLoadingStrategyImpl : HoldoutLoadingStrategy {
         trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal> {
-        val adInstance =
+        val adInstances =
             adInstanceOperations.createOrGetAdInstance(listOf(adUnit), adFormatType, adFormatType, "holdout")
 
-        val ad = adInstance?.first() ?: return Result.failure(FullscreenAdapter.noAdAvailableException)
+        val ad = adInstances?.first() ?: return Result.failure(FullscreenAdapter.noAdAvailableException)
 
         // A ready instance is returned as is, so no new load is started.
         if (ad.isReady) {

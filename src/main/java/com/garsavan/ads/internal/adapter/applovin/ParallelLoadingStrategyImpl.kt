@@ -29,7 +29,7 @@ internal class ParallelLoadingStrategyImpl(
     ): Result<GarsavanAdInternal> {
         // The order is stored before the instances are created. It later ranks the ready ads by
         // CPM.
-        val comparator = adInstanceOperations.createAndStoreFallbackAdUnitOrderList(adFormatType, adUnits)
+        val fallbackOrderList = adInstanceOperations.createAndStoreFallbackAdUnitOrderList(adFormatType, adUnits)
         val adInstances = adInstanceOperations.createOrGetAdInstance(
             adUnits,
             adFormatType,
@@ -55,7 +55,7 @@ internal class ParallelLoadingStrategyImpl(
         // Ready ads win over pending loads. If none of them is ranked, the pending loads decide,
         // and the request fails when nothing is pending or every load ends null.
         if (loadedAdInstances.isNotEmpty()) {
-            val ad = adInstanceOperations.findHighestCpmAd(adFormatType, loadedAdInstances, comparator)
+            val ad = adInstanceOperations.findHighestCpmAd(adFormatType, loadedAdInstances, fallbackOrderList)
             if (ad != null) {
                 return Result.success(ad)
             }

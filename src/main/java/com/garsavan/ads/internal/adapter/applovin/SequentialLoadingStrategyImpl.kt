@@ -62,9 +62,9 @@ internal class SequentialLoadingStrategyImpl(
         requestId: String,
         trackAdSequentialCall: (
             ad: GarsavanAdInternal,
-            adType: GarsavanAdFormatType,
-            highAd: Boolean,
-            requestId: String?
+            placementFormat: GarsavanAdFormatType,
+            isHoldout: Boolean,
+            errorMessage: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal> {
@@ -111,9 +111,9 @@ internal class SequentialLoadingStrategyImpl(
         requestId: String,
         trackAdSequentialCall: (
             ad: GarsavanAdInternal,
-            adType: GarsavanAdFormatType,
-            highAd: Boolean,
-            requestId: String?
+            placementFormat: GarsavanAdFormatType,
+            isHoldout: Boolean,
+            errorMessage: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal> {
@@ -125,10 +125,9 @@ internal class SequentialLoadingStrategyImpl(
             trackAdSequentialCall = trackAdSequentialCall,
             adInstanceOperations = adInstanceOperations
         ).onSuccess { ad ->
-            val revenue = ad.revenue
             // Per-impression revenue times 1000 gives CPM, e.g. 0.002 gives 2.0. Null revenue logs
             // a null CPM.
-            val cpm = revenue?.times(1000)
+            val cpm = ad.revenue?.times(1000)
             GarsavanLogger.info(TAG, "Sequential load for $adFormatType from placement $placementFormat completed: ${ad.adUnitId} (CPM: $cpm)")
 
             // The high ad was returned, so no background retry is needed.
@@ -182,9 +181,9 @@ internal class SequentialLoadingStrategyImpl(
         requestId: String,
         trackAdSequentialCall: (
             ad: GarsavanAdInternal,
-            adType: GarsavanAdFormatType,
-            highAd: Boolean,
-            requestId: String?
+            placementFormat: GarsavanAdFormatType,
+            isHoldout: Boolean,
+            errorMessage: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Result<GarsavanAdInternal> {
@@ -260,9 +259,9 @@ internal class SequentialLoadingStrategyImpl(
         requestId: String,
         trackAdSequentialCall: (
             ad: GarsavanAdInternal,
-            adType: GarsavanAdFormatType,
-            highAd: Boolean,
-            requestId: String?
+            placementFormat: GarsavanAdFormatType,
+            isHoldout: Boolean,
+            errorMessage: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): ApplovinAd? {
@@ -288,9 +287,9 @@ internal class SequentialLoadingStrategyImpl(
         requestId: String,
         trackAdSequentialCall: (
             ad: GarsavanAdInternal,
-            adType: GarsavanAdFormatType,
-            highAd: Boolean,
-            requestId: String?
+            placementFormat: GarsavanAdFormatType,
+            isHoldout: Boolean,
+            errorMessage: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ): Job {
@@ -315,9 +314,9 @@ internal class SequentialLoadingStrategyImpl(
         requestId: String,
         trackAdSequentialCall: (
             ad: GarsavanAdInternal,
-            adType: GarsavanAdFormatType,
-            highAd: Boolean,
-            requestId: String?
+            placementFormat: GarsavanAdFormatType,
+            isHoldout: Boolean,
+            errorMessage: String?
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations
     ) {
