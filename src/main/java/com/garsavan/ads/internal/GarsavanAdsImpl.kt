@@ -284,7 +284,7 @@ internal class GarsavanAdsImpl(
 
         rewardedLoadJob = scope.launch {
             // Read inside the job, once per load, so a change affects only later loads.
-            val isInterstitialFallbackEnabled = configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED
+            val isInterstitialFallbackEnabled = configRepository.isRewardedInterstitialFallbackEnabled
             val holdoutDetail = if (isHoldoutUser) "holdout with adUnitId=$adUnitId" else "trial user"
             val fallbackSuffix = if (!isHoldoutUser && isInterstitialFallbackEnabled) " with interstitial fallback enabled" else ""
             GarsavanLogger.debug(TAG, "Starting $adFormatType load for $holdoutDetail$fallbackSuffix")

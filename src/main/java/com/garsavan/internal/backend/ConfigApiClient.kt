@@ -21,13 +21,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 
 internal class ConfigApiClient(
-    apiKey: String,
+    private val apiKey: String,
     appId: String,
     baseEndpoint: String,
     engine: HttpClientEngine = OkHttp.create()
 ) : BaseApiClient(engine) {
 
-    private val apiKey = apiKey
     /**
      * Both calls post to this same URL and differ only in the "keys" query parameter.
      */

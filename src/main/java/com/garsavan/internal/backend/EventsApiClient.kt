@@ -159,7 +159,7 @@ internal class EventsApiClient(
             val requestBody = EventsRequest(toSend)
             val response = client.post(url) {
                 contentType(this@EventsApiClient.contentType)
-                header("X-API-KEY", apiKey)
+                header(ConfigApiClient.API_KEY_HEADER, apiKey)
                 setBody(requestBody)
             }
 

@@ -227,7 +227,7 @@ internal object DependencyContainer {
             val adInstanceOperations = AdInstanceOperationsImpl(
                 uniqueIdGenerator = uniqueIdGenerator,
                 getIsRewardedInterstitialFallbackEnabled = {
-                    configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED
+                    configRepository.isRewardedInterstitialFallbackEnabled
                 }
             )
             // One adapter and one adInstanceOperations are shared by the interstitial and rewarded

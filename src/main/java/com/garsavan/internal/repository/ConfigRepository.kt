@@ -31,7 +31,7 @@ internal interface ConfigRepository {
     /**
      * Feature flag that starts false and can change after init loads the ads configuration.
      */
-    var REWARDED_INTERSTITIAL_FALLBACK_ENABLED : Boolean
+    var isRewardedInterstitialFallbackEnabled: Boolean
     
     // Expose the adFormats from the ads configuration
     fun getAdFormats(): AdFormats?

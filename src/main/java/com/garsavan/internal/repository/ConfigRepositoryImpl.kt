@@ -75,7 +75,7 @@ internal class ConfigRepositoryImpl(
     private var adFormats: AdFormats? = null
     
     // feature flags
-    override var REWARDED_INTERSTITIAL_FALLBACK_ENABLED = false
+    override var isRewardedInterstitialFallbackEnabled = false
 
     /**
      * Init reuses the ad-unit config call with an interstitial format, an empty country code and
@@ -142,15 +142,14 @@ internal class ConfigRepositoryImpl(
                     false -> {
                         // A missing share is stored as 0, not left at the previous value.
                         val lowCpmShowPercentage = adUnitsResponse.lowCpmShowPercentage ?: 0.0f
-                        val garsavanAdFormatType = adFormatType
 
-                        lowCpmShowPercentageMap[garsavanAdFormatType] = lowCpmShowPercentage
-                        GarsavanLogger.info("ConfigRepository", "Stored lowCpmShowPercentage for $garsavanAdFormatType: $lowCpmShowPercentage")
+                        lowCpmShowPercentageMap[adFormatType] = lowCpmShowPercentage
+                        GarsavanLogger.info(TAG, "Stored lowCpmShowPercentage for $adFormatType: $lowCpmShowPercentage")
 
                         Result.success(
                             adUnitsResponse.adUnits.mapIndexed { index, adUnit ->
                                 val dynamicBidFloorKeyValuePair = if (adUnitsResponse.dynamicKeyName != null && adUnit.dynamicBidFloor != null) {
-                                    adUnitsResponse.dynamicKeyName!! to adUnit.dynamicBidFloor
+                                    adUnitsResponse.dynamicKeyName to adUnit.dynamicBidFloor
                                 } else {
                                     null
                                 }
@@ -166,7 +165,7 @@ internal class ConfigRepositoryImpl(
                                     timeoutSecs = adUnit.timeoutSecs,
                                     requestLevelBidFloor = dynamicBidFloorKeyValuePair,
                                     bidFloor = adUnit.bidFloor ?: fallbackBidFloor,
-                                    lowCpmShowPercentage = adUnitsResponse.lowCpmShowPercentage ?: 0f,
+                                    lowCpmShowPercentage = lowCpmShowPercentage,
                                 )
                             },
                         )
@@ -197,9 +196,9 @@ internal class ConfigRepositoryImpl(
         // none.
         return configApiClient.fetchAdsConfiguration(request).onSuccess { response ->
            
-            // Update REWARDED_INTERSTITIAL_FALLBACK_ENABLED from feature flags
+            // Update isRewardedInterstitialFallbackEnabled from feature flags
             response.adsConfiguration?.featureFlags?.let { featureFlags ->
-                REWARDED_INTERSTITIAL_FALLBACK_ENABLED = featureFlags.rewardedInterstitialFallbackEnabled
+                isRewardedInterstitialFallbackEnabled = featureFlags.rewardedInterstitialFallbackEnabled
             }
             
             // Extract and store the AdFormats
@@ -240,8 +239,7 @@ internal class ConfigRepositoryImpl(
      * Formats that have never been fetched read as 0.
      */
     override fun getLowCpmShowPercentage(adFormatType: GarsavanAdFormatType): Float {
-        val lastStoredBidFloor = lowCpmShowPercentageMap.get(adFormatType)
-        return lastStoredBidFloor ?: 0.0f
+        return lowCpmShowPercentageMap[adFormatType] ?: 0.0f
     }
     
     // Expose the adFormats from the ads configuration

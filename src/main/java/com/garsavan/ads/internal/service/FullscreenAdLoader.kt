@@ -69,7 +69,7 @@ internal class FullscreenAdLoader(
                             .onSuccess { adUnits ->
                                 GarsavanLogger.info(TAG, "AdUnitIds to be used for fetching $adFormatType $adUnits with requestId $requestId")
                                 // Assigned before the sequential check so that the early return
-                                // above still keeps the fetched units.
+                                // below still keeps the fetched units.
                                 requestIdWithAdUnitIds = requestId to adUnits
                                 if (response.loadingStrategy == InitResponse.Trial.LoadingStrategy.SEQUENTIAL) {
                                     // A list of zero or one unit leaves the sequential list empty.

@@ -38,7 +38,7 @@ internal class FullscreenAdapterImpl(
      * Gets the fallback chain config flag from ConfigRepository.
      */
     private fun isRewardedToInterstitialFallbackEnabled(): Boolean =
-        configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED
+        configRepository.isRewardedInterstitialFallbackEnabled
 
     /**
      * Gets the list of rewarded ads with optional interstitial fallback chain.
