@@ -165,7 +165,7 @@ object GarsavanSdk {
                 // Initialize GarsavanAds after receiving userGroup
                 val adsInitJob =
                     adsInternal.init(
-                        initConfig = initResult,
+                        initResult = initResult,
                         internalUserId = initConfig.internalUserId,
                     )
                 // The callback waits for ads init to finish, so callers can use ads once onInit

@@ -7,5 +7,5 @@ internal interface GarsavanAdsInternal : GarsavanAds {
     /**
      * Initializes AppLovin and the ad loaders once the backend answered; the job ends when done.
      */
-    fun init(initConfig: Result<InitResponse>, internalUserId: String): Job
+    fun init(initResult: Result<InitResponse>, internalUserId: String): Job
 }

@@ -71,7 +71,7 @@ internal class UnityBanners(private val activity: Activity, private val isMrec: 
         activity.runOnUiThread {
             // Both dimensions are MATCH_PARENT (-1), so the gravity and margins of the ad views
             // are relative to the whole content area.
-            activity.addContentView(rootView, LinearLayout.LayoutParams(-1, -1))
+            activity.addContentView(rootView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         }
     }
 
@@ -339,8 +339,7 @@ internal class UnityBanners(private val activity: Activity, private val isMrec: 
             val params = adView.layoutParams as? FrameLayout.LayoutParams
             val widthPx = AppLovinSdkUtils.dpToPx(activity, widthDp.toInt())
             if (params == null) {
-                val newParams = FrameLayout.LayoutParams(widthPx, FrameLayout.LayoutParams.WRAP_CONTENT)
-                adView.layoutParams = newParams
+                adView.layoutParams = FrameLayout.LayoutParams(widthPx, FrameLayout.LayoutParams.WRAP_CONTENT)
             } else {
                 params.width = widthPx
                 // The params are assigned again because changing the width field alone does not
@@ -501,12 +500,12 @@ internal class UnityBanners(private val activity: Activity, private val isMrec: 
             mrecSize.width to mrecSize.height
         } else {
             // Get adaptive banner size based on screen width
-            val contentView = activity.window.decorView
-            val contentFrame = Rect()
+            val decorView = activity.window.decorView
+            val visibleFrame = Rect()
             // The visible display frame leaves out areas covered by system bars, so the banner
             // spans only the visible width in pixels.
-            contentView.getWindowVisibleDisplayFrame(contentFrame)
-            val screenWidthDp = AppLovinSdkUtils.pxToDp(activity, contentFrame.width())
+            decorView.getWindowVisibleDisplayFrame(visibleFrame)
+            val screenWidthDp = AppLovinSdkUtils.pxToDp(activity, visibleFrame.width())
             // For example, a visible width of 1080 px at a density of 2.625 gives 411 dp, and the
             // height is the adaptive banner height for that width.
             val adHeightDp = MaxAdFormat.BANNER.getAdaptiveSize(screenWidthDp, activity).height
