@@ -74,8 +74,7 @@ internal class ApplovinRewardedAd(
     private val scope = CoroutineScope(DispatcherProvider().unconfined)
 
     /**
-     * Starts empty rather than null; each load overwrites it with the given value, which may be
-     * null.
+     * Starts empty rather than null; each load overwrites it with the given value.
      */
     override var requestId: String = ""
         private set
